@@ -1,0 +1,32 @@
+package ru.renvovio.customchat.layout
+
+import java.util.Collections
+import java.util.LinkedHashMap
+
+class ScreenLayout(
+    val viewport: UiRect,
+    val mode: LayoutMode,
+    regionMap: Map<String, UiRect>,
+    metricMap: Map<String, Int> = emptyMap()
+) {
+    /**
+     * Copied so caller changes don't leak in; LinkedHashMap keeps the caller's iteration order.
+     */
+    val regions: Map<String, UiRect> = Collections.unmodifiableMap(LinkedHashMap(regionMap))
+    val metrics: Map<String, Int> = Collections.unmodifiableMap(LinkedHashMap(metricMap))
+
+    /**
+     * Throws IllegalStateException when absent; use findRegion for optional regions.
+     */
+    fun getRegion(name: String): UiRect {
+        return checkNotNull(regions[name]) { "Layout region '$name' is missing" }
+    }
+
+    fun findRegion(name: String): UiRect? = regions[name]
+
+    fun getRegionNames(): Set<String> = regions.keys
+
+    fun getMetric(name: String): Int {
+        return checkNotNull(metrics[name]) { "Layout metric '$name' is missing" }
+    }
+}
