@@ -117,7 +117,7 @@ class JvmGardeLogStore private constructor(
             type = safeRecord.type,
             flags = safeRecord.flags,
             offset = offset,
-            recordTotalLength = totalLength,
+            length = totalLength,
         )
         // The data bytes are written before their index entry, and memory is updated only after
         // both writes return. If either write throws, metadata is unchanged, but the files may
@@ -385,7 +385,7 @@ class JvmGardeLogStore private constructor(
         BinaryLogFormat.readRecord(
             channel = dataChannel,
             offset = meta.offset,
-            logSize = dataChannel.size(),
+            fileSize = dataChannel.size(),
             maxPayloadBytes = options.maxPayloadBytes,
         ).record
 
@@ -468,7 +468,7 @@ class JvmGardeLogStore private constructor(
         val entries = ArrayList<LogRecordMeta>()
         BinaryLogFormat.scanLogRecords(
             channel = dataChannel,
-            path = dataFile,
+            file = dataFile,
             maxPayloadBytes = options.maxPayloadBytes,
         ) { decoded -> entries += decoded.meta }
         return entries
@@ -480,7 +480,7 @@ class JvmGardeLogStore private constructor(
         val issue = try {
             BinaryLogFormat.scanLogRecords(
                 channel = dataChannel,
-                path = dataFile,
+                file = dataFile,
                 maxPayloadBytes = options.maxPayloadBytes,
             ) { decoded -> entries += decoded.meta }
             null
@@ -632,7 +632,7 @@ class JvmGardeLogStore private constructor(
                 // throw even when verifyOnOpen is off.
                 if (options.verifyOnOpen || options.rebuildIndexIfOutOfSync) {
                     var result = store.verify()
-                    if (result.hasFatalLogIssue()) {
+                    if (with(store) { result.hasFatalLogIssue() }) {
                         throw CorruptedRecordException("Verification failed: ${result.issues.joinToString("; ") { it.message }}")
                     }
                     if (result.issues.any { it.kind == LogVerifyIssueKind.INDEX_OUT_OF_SYNC } && options.rebuildIndexIfOutOfSync) {

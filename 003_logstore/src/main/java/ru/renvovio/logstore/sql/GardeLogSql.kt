@@ -112,7 +112,7 @@ object GardeLogSql {
         return tableName
     }
 
-    private fun GardeLogStore.forEachRecord(
+    internal fun GardeLogStore.forEachRecord(
         range: LogExportRange,
         batchSize: Int,
         block: (LogRecord) -> Unit,
