@@ -73,7 +73,8 @@ object CustomChatController {
     fun openChat(
         initialText: String = "",
         client: class_310 = class_310.method_1551(),
-        replaceCurrentScreen: Boolean = false
+        replaceCurrentScreen: Boolean = false,
+        append: Boolean = false
     ): Boolean {
         // Needs both fields set; false tells callers nothing was opened.
         if (client.field_1724 == null || client.field_1687 == null) {
@@ -81,9 +82,9 @@ object CustomChatController {
         }
 
         val currentScreen = client.field_1755
-        // Reuses the open chat screen instead of stacking a new one.
+        // Reuses the open chat screen instead of stacking a new one; append adds to its input.
         if (currentScreen is CustomChatScreen) {
-            currentScreen.replaceText(initialText)
+            if (append) currentScreen.appendText(initialText) else currentScreen.replaceText(initialText)
             return true
         }
 

@@ -35,7 +35,7 @@ object RankTooltipEnhancer {
 	)
 
 	fun enhance(text: class_2561, contextId: String): class_2561 {
-		val config = RankTooltipsConfigManager.getConfig()
+		val config = RankTooltipsConfigManager.config
 		if (!config.enabled) {
 			return text.method_27661()
 		}
@@ -119,7 +119,7 @@ object RankTooltipEnhancer {
 				val endExclusive = start + glyph.length
 				var style: class_2583 = segment.style
 
-				val glyphRankName = if (RankTooltipsConfigManager.getConfig().showOnGlyphs) {
+				val glyphRankName = if (RankTooltipsConfigManager.config.showOnGlyphs) {
 					contextConfig.glyphTooltips[glyph]
 				} else {
 					null
@@ -274,7 +274,7 @@ object RankTooltipEnhancer {
 	}
 
 	private fun debugOnce(key: String, message: () -> String) {
-		if (!RankTooltipsConfigManager.getConfig().debugRankTooltips) {
+		if (!RankTooltipsConfigManager.config.debugRankTooltips) {
 			return
 		}
 

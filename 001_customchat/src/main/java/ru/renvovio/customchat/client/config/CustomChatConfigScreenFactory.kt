@@ -29,9 +29,9 @@ object CustomChatConfigScreenFactory {
     fun create(parent: class_437): class_437 {
         // Fetched once. The bound references below, such as config::showTimestamps, capture this
         // instance, so if getConfig later returns a different object, these options keep editing
-        // the old one. The rank tooltip options instead call RankTooltipsConfigManager.getConfig()
+        // the old one. The rank tooltip options instead call RankTooltipsConfigManager.config
         // on every read and write, so they always follow the current instance.
-        val config = CustomChatConfigManager.getConfig()
+        val config = CustomChatConfigManager.config
         // Categories and options are listed in the order they are added here. The default values
         // given to the helpers must be kept in step with the config classes by hand, because
         // nothing here reads them from there.
@@ -133,8 +133,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.enabled",
                             "config.custom_chat.rank_tooltips.enabled.desc",
                             false,
-                            { RankTooltipsConfigManager.getConfig().enabled },
-                            { RankTooltipsConfigManager.getConfig().enabled = it }
+                            { RankTooltipsConfigManager.config.enabled },
+                            { RankTooltipsConfigManager.config.enabled = it }
                         )
                     )
                     .option(
@@ -142,8 +142,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.show_on_glyphs",
                             "config.custom_chat.rank_tooltips.show_on_glyphs.desc",
                             true,
-                            { RankTooltipsConfigManager.getConfig().showOnGlyphs },
-                            { RankTooltipsConfigManager.getConfig().showOnGlyphs = it }
+                            { RankTooltipsConfigManager.config.showOnGlyphs },
+                            { RankTooltipsConfigManager.config.showOnGlyphs = it }
                         )
                     )
                     .option(
@@ -151,8 +151,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.show_on_player_names",
                             "config.custom_chat.rank_tooltips.show_on_player_names.desc",
                             false,
-                            { RankTooltipsConfigManager.getConfig().showOnPlayerNames },
-                            { RankTooltipsConfigManager.getConfig().showOnPlayerNames = it }
+                            { RankTooltipsConfigManager.config.showOnPlayerNames },
+                            { RankTooltipsConfigManager.config.showOnPlayerNames = it }
                         )
                     )
                     .option(
@@ -160,8 +160,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.do_not_override_server_hover",
                             "config.custom_chat.rank_tooltips.do_not_override_server_hover.desc",
                             true,
-                            { RankTooltipsConfigManager.getConfig().doNotOverrideServerHover },
-                            { RankTooltipsConfigManager.getConfig().doNotOverrideServerHover = it }
+                            { RankTooltipsConfigManager.config.doNotOverrideServerHover },
+                            { RankTooltipsConfigManager.config.doNotOverrideServerHover = it }
                         )
                     )
                     .option(
@@ -169,8 +169,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.debug",
                             "config.custom_chat.rank_tooltips.debug.desc",
                             false,
-                            { RankTooltipsConfigManager.getConfig().debugRankTooltips },
-                            { RankTooltipsConfigManager.getConfig().debugRankTooltips = it }
+                            { RankTooltipsConfigManager.config.debugRankTooltips },
+                            { RankTooltipsConfigManager.config.debugRankTooltips = it }
                         )
                     )
                     .option(
@@ -181,7 +181,7 @@ object CustomChatConfigScreenFactory {
                             .action { _, _ ->
                                 // Write the current values before opening the file externally.
                                 RankTooltipsConfigManager.save()
-                                class_156.method_668().method_60932(RankTooltipsConfigManager.getConfigPath())
+                                class_156.method_668().method_60932(RankTooltipsConfigManager.configPath)
                             }
                             .build()
                     )

@@ -143,6 +143,8 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
         drawHistoryHover(context, mouseX, mouseY)
     }
 
+    fun appendText(text: String) = replaceText(this.field_2382.method_1882() + text)
+
     fun replaceText(text: String) {
         // The flag is set only around the programmatic set, so the change listener leaves
         // `localHistoryCursor` alone during it.
@@ -920,7 +922,7 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
         )
     }
 
-    private fun chatSuggestor(): class_4717 = (this as ChatScreenAccessor).customChatInputSuggestor
+    private fun chatSuggestor(): class_4717 = (this as ChatScreenAccessor).getCustomChatInputSuggestor()
 
     private fun visibleHistoryLines(
         layout: LayoutMetrics,
@@ -985,8 +987,8 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
                 LocalChatFormatter.buildPreviewText(
                     displayEntry,
                     showTimestamps = config.showTimestamps,
-                    localHighlighting = config.localHighlighting,
-                    playerName = playerName,
+                    highlightLocally = config.localHighlighting,
+                    localPlayerName = playerName,
                 )
             val wrappedLines = this.field_22793.method_1728(previewText, safeAvailableWidth)
             // An entry that wraps to nothing still takes one blank line. Each entry is capped at 4
