@@ -8,7 +8,7 @@ public class class_304 {
     private static final List<class_304> ALL = new ArrayList<>();
 
     private final String id;
-    private final int code;
+    private int code;
     private int timesPressed;
 
     public class_304(String id, class_3675.class_307 type, int code, class_11900 category) {
@@ -26,6 +26,13 @@ public class class_304 {
         if (timesPressed == 0) return false;
         timesPressed--;
         return true;
+    }
+
+    /** Binds the key binding with this id to another key, as the controls screen does. */
+    public static void standInBind(String id, int code) {
+        for (class_304 binding : ALL) {
+            if (binding.id.equals(id)) binding.code = code;
+        }
     }
 
     /** A key went down: every binding on that key counts one press. */

@@ -114,6 +114,7 @@ public final class Driver {
         class_437 screen = client.field_1755;
         switch (words[0].toLowerCase(Locale.ROOT)) {
             case "key" -> key(words);
+            case "bind" -> class_304.standInBind(words[1], keyCode(words[2]));
             case "type" -> {
                 if (screen != null) screen.standInType(rest);
             }
@@ -172,9 +173,7 @@ public final class Driver {
 
     /** key NAME [shift] [ctrl]: to the open screen, else to the key bindings and the game's own chat keys. */
     private void key(String[] words) {
-        String name = words[1].toLowerCase(Locale.ROOT);
-        int code = KEYS.containsKey(name) ? KEYS.get(name)
-            : name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : Integer.parseInt(name);
+        int code = keyCode(words[1]);
         boolean shift = List.of(words).contains("shift");
         boolean ctrl = List.of(words).contains("ctrl");
         client.standInModifiers(shift, ctrl);
@@ -186,6 +185,12 @@ public final class Driver {
             if (code == '/') client.method_29041(class_338.class_11732.COMMAND);
         }
         client.standInModifiers(false, false);
+    }
+
+    private static int keyCode(String key) {
+        String name = key.toLowerCase(Locale.ROOT);
+        return KEYS.containsKey(name) ? KEYS.get(name)
+            : name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : Integer.parseInt(name);
     }
 
     private void receiveChat(String sender, class_2561 body) {

@@ -258,7 +258,10 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
             } else {
                 history[localHistoryCursor]
             }
+        // replaceText resets the cursor, so it is kept across the call for the next press.
+        val cursor = localHistoryCursor
         replaceText(text)
+        localHistoryCursor = cursor
     }
 
     private fun scrollPreview(entriesDelta: Int): Boolean {
