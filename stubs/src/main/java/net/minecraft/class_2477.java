@@ -31,6 +31,11 @@ public abstract class class_2477 {
     /** get: the translation of key, or the key itself when there is none. */
     public abstract String method_4679(String key);
 
+    /** reorder: the text's styled code points in display order (left to right here). */
+    public class_5481 method_30934(class_5348 text) {
+        return class_327.ordered(class_327.styledCodePoints(text, class_2583.field_24360));
+    }
+
     private static Map<String, String> load() {
         Map<String, String> translations = new HashMap<>();
         ClassLoader loader = class_2477.class.getClassLoader();

@@ -16,6 +16,10 @@ public class class_310 implements Executor {
     public final class_309 field_1774 = new class_309();
     public final class_327 field_1772 = new class_327();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final class_3300 resourceManager = new class_3300() {
+    };
+    private final class_1076 languageManager = new class_1076();
+    private final class_1060 textureManager = new class_1060();
     private final int width;
     private final int height;
     private class_642 serverEntry;
@@ -77,6 +81,18 @@ public class class_310 implements Executor {
 
     public class_1132 method_1576() {
         return server;
+    }
+
+    public class_3300 method_1478() {
+        return resourceManager;
+    }
+
+    public class_1060 method_1531() {
+        return textureManager;
+    }
+
+    public class_1076 method_1526() {
+        return languageManager;
     }
 
     public class_634 method_1562() {

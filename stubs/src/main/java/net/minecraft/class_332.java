@@ -36,6 +36,16 @@ public class class_332 {
         return drawnText;
     }
 
+    /** getScaledWindowWidth */
+    public int method_51421() {
+        return image.getWidth();
+    }
+
+    /** getScaledWindowHeight */
+    public int method_51443() {
+        return image.getHeight();
+    }
+
     /** fill */
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
         graphics.setColor(new Color(color, true));
@@ -50,9 +60,17 @@ public class class_332 {
         method_25294(x + width - 1, y + 1, x + width, y + height - 1, color);
     }
 
-    /** drawTexture: missing art, nothing drawn. */
+    /** drawTexture: a registered texture's region scaled into the rectangle; missing art draws nothing. */
     public void method_25302(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,
                              int regionWidth, int regionHeight, int textureWidth, int textureHeight) {
+        class_310 client = class_310.method_1551();
+        class_1043 registered = client == null ? null : client.method_1531().standInTexture(texture);
+        if (registered == null) return;
+        java.awt.image.BufferedImage source = registered.standInImage().standInImage();
+        double scaleX = (double) source.getWidth() / textureWidth;
+        double scaleY = (double) source.getHeight() / textureHeight;
+        graphics.drawImage(source, x, y, x + width, y + height, (int) (u * scaleX), (int) (v * scaleY),
+            (int) ((u + regionWidth) * scaleX), (int) ((v + regionHeight) * scaleY), null);
     }
 
     public void method_27535(class_327 renderer, class_2561 text, int x, int y, int color) {

@@ -11,6 +11,7 @@ public abstract class class_339 implements class_364, class_4068, class_6379 {
     protected class_2561 field_22754;
     protected boolean focused;
     protected boolean hovered;
+    private class_7919 tooltip;
 
     protected class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x;
@@ -36,6 +37,8 @@ public abstract class class_339 implements class_364, class_4068, class_6379 {
     }
 
     public class_2561 method_25369() { return field_22754; }
+
+    public void method_47400(class_7919 tooltip) { this.tooltip = tooltip; }
 
     public void method_25355(class_2561 message) { this.field_22754 = message; }
 

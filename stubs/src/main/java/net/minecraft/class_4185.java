@@ -33,6 +33,10 @@ public class class_4185 extends class_339 {
             method_46427() + (field_22759 - 8) / 2, field_22763 ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
+    /** drawLabel: the label is drawn by drawIcon here. */
+    protected void method_75793(class_12225 consumer) {
+    }
+
     @FunctionalInterface
     public interface class_4241 {
         void onPress(class_4185 button);

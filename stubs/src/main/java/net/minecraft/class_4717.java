@@ -2,7 +2,13 @@
 package net.minecraft;
 
 public class class_4717 {
+    /** maxSuggestionSize: how many suggestion rows show at once. */
+    private final int field_21612;
     private boolean windowActive;
+
+    public class_4717() {
+        this.field_21612 = 10;
+    }
 
     public void method_23933(boolean windowActive) {
         this.windowActive = windowActive;

@@ -83,6 +83,11 @@ public final class class_5250 implements class_2561 {
         return this;
     }
 
+    /** formatted: the formatting's colour. */
+    public class_5250 method_27692(class_124 formatting) {
+        return method_10862(style.method_36139(formatting.standInColor()));
+    }
+
     /** styled */
     public class_5250 method_27694(UnaryOperator<class_2583> styleUpdater) {
         return method_10862(styleUpdater.apply(style));

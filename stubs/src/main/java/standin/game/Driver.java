@@ -27,6 +27,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -44,6 +45,8 @@ import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
+import net.minecraft.class_8824;
+import com.mojang.serialization.JsonOps;
 
 public final class Driver {
     private static final Map<String, Integer> KEYS = Map.ofEntries(Map.entry("enter", 257), Map.entry("escape", 256),
@@ -56,6 +59,7 @@ public final class Driver {
     private final PrintStream out;
     private final Path gameDir = FabricLoader.getInstance().getGameDir();
     private final List<JsonObject> mods = new ArrayList<>();
+    private int printedHudMessages;
 
     private Driver(PrintStream out) throws Exception {
         this.out = out;
@@ -132,9 +136,9 @@ public final class Driver {
                 }
             }
             case "chat" -> receiveChat(words[1], class_2561.method_43470(rest.substring(words[1].length()).strip()));
-            case "chatjson" -> receiveChat(words[1], TextJson.parse(rest.substring(words[1].length()).strip()));
+            case "chatjson" -> receiveChat(words[1], parseText(rest.substring(words[1].length()).strip()));
             case "game" -> receiveGame(class_2561.method_43470(rest));
-            case "gamejson" -> receiveGame(TextJson.parse(rest));
+            case "gamejson" -> receiveGame(parseText(rest));
             case "tick" -> {
                 for (int i = 1; i < (words.length > 1 ? Integer.parseInt(words[1]) : 1); i++) tick();
             }
@@ -193,6 +197,11 @@ public final class Driver {
             : name.length() == 1 ? Character.toUpperCase(name.charAt(0)) : Integer.parseInt(name);
     }
 
+    private static class_2561 parseText(String json) {
+        return class_8824.field_46597.parse(JsonOps.INSTANCE, JsonParser.parseString(json)).result()
+            .orElseThrow(() -> new IllegalArgumentException("Not a text component: " + json));
+    }
+
     private void receiveChat(String sender, class_2561 body) {
         class_2561 message = class_2561.method_43470("<" + sender + "> ").method_10852(body);
         client.field_1705.method_1743().method_1812(message);
@@ -210,6 +219,10 @@ public final class Driver {
     private void tick() {
         client.standInRunTasks();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        List<class_2561> hudMessages = client.field_1705.method_1743().standInMessages();
+        while (printedHudMessages < hudMessages.size()) {
+            out.println("hud " + hudMessages.get(printedHudMessages++).getString());
+        }
         if (client.method_1562() == null) return;
         for (String sent : client.method_1562().standInDrainSent()) {
             out.println("sent " + sent);
@@ -222,6 +235,7 @@ public final class Driver {
         int mouseX = words.length >= 3 ? Integer.parseInt(words[words.length - 2]) : -1;
         int mouseY = words.length >= 3 ? Integer.parseInt(words[words.length - 1]) : -1;
         class_332 context = new class_332(client.standInWidth(), client.standInHeight());
+        HudRenderCallback.EVENT.invoker().onHudRender(context, null);
         class_437 screen = client.field_1755;
         if (screen != null) {
             screen.method_25420(context, mouseX, mouseY, 0f);

@@ -34,7 +34,7 @@ class ModMenuConfigScreenTest {
             "click 400 28", "click 400 154", "opened",
         )
         assertFalse(Files.exists(gameDir.resolve("config/custom-chat/custom-chat.json")))
-        assertTrue("screen ru.renvovio.customchat.client.screen.CustomChatLogsScreen" in output, output.toString())
+        assertTrue("screen ru.renvovio.customchat.layout.LogsScreen" in output, output.toString())
         assertTrue("screen dev.isxander.yacl3.gui.YACLScreen" in output, output.toString())
         assertTrue(output.any { it.startsWith("opened ") && it.endsWith("config/custom-chat/rank-tooltips.json") }, output.toString())
     }

@@ -15,7 +15,7 @@ class ModStartTest {
     fun vanillaChatKeysOpenTheCustomChatThroughTheMixin() {
         val output = launch(gameDir, "key t", "screen", "key escape", "key slash", "input", "type me", "key enter")
         assertEquals("started as Player", output.first())
-        assertTrue("screen ru.renvovio.customchat.client.screen.CustomChatScreen" in output, output.toString())
+        assertTrue("screen ru.renvovio.customchat.layout.CustomChatScreen" in output, output.toString())
         assertTrue("input /" in output, output.toString())
         assertTrue("sent /me" in output, output.toString())
         assertEquals("stopped", output.last())

@@ -56,7 +56,7 @@ public final class BinaryLogManager {
         synchronized (LOCK) {
             try {
                 GardeLogStore store = openStore(contextName);
-                BinaryLogWriter.append(store, entry, contextName, serverAddress);
+                BinaryLogPayloadBuilder.appendEntry(store, entry, contextName, serverAddress);
                 failureCount = 0;
                 return true;
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public final class BinaryLogManager {
         }
 
         private LogStoreOptions toStoreOptions(boolean createIfMissing) {
-            return BinaryLogReader.createStoreOptions(createIfMissing, verifyOnOpen, repairIndexOnOpen, flushOnAppend);
+            return BinaryLogReader.buildOptions(createIfMissing, verifyOnOpen, repairIndexOnOpen, flushOnAppend);
         }
 
         private static ExportOptions fromConfig() {

@@ -336,7 +336,7 @@ public final class ChatHistory {
     /** Returns up to {@code limit} of the most recent binary log messages for the directory's context. */
     private static List<ChatLogEntry> readBinaryHistory(Path directory, int limit) {
         String contextName = contextNameOf(directory);
-        List<ChatLogEntry> entries = BinaryLogReader.readHistory(contextName, limit);
+        List<ChatLogEntry> entries = BinaryLogReader.loadLocalHistory(contextName, limit);
 
         if (entries.isEmpty()) {
             return List.of();

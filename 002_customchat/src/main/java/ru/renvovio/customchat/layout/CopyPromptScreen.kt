@@ -38,7 +38,7 @@ class CopyPromptScreen(private val parent: class_437?, private val originalText:
      * that same future. While it is non-null the translate button stays disabled.
      */
     private var pendingTranslation: CompletableFuture<TranslationResult>? = null
-    private val uiRuntime: UiRuntime = UiRuntime()
+    private val uiRuntime: LayoutRenderer = LayoutRenderer()
     private val layoutEngine: ChatLayoutCalculator = ChatLayoutCalculator()
     /**
      * layoutCacheKey and cachedLayout are replaced together in layout(). A layout is reused only
@@ -140,7 +140,7 @@ class CopyPromptScreen(private val parent: class_437?, private val originalText:
         val layout: ScreenLayout = layout()
         // layout() is cached, so the snapshot is usually the same instance. The finally makes
         // uiRuntime.render run even if drawing throws.
-        uiRuntime.setLayoutSnapshot(layout)
+        uiRuntime.layoutSnapshot = layout
         try {
             this.fillBackground(graphics)
             this.drawPanel(graphics)
@@ -344,7 +344,7 @@ class CopyPromptScreen(private val parent: class_437?, private val originalText:
             width,
             boxHeight,
             languageCode,
-            LogMetrics.getResourceRevision()
+            LogMetrics.currentRevision()
         )
         val cachedLines: List<class_5481>? = wrappedTextCache.get(key)
         if (cachedLines != null) {
@@ -438,7 +438,7 @@ class CopyPromptScreen(private val parent: class_437?, private val originalText:
     }
 
     private fun drawTexturedBox(graphics: class_332, texture: class_2960, left: Int, top: Int, right: Int, bottom: Int, tint: Int, textureWidth: Int, textureHeight: Int) {
-        val painter: TexturePainter = this.uiRuntime.texturePainter
+        val painter: TextureRenderer = this.uiRuntime.texturePainter
         painter.draw(
             graphics,
             this.field_22787?.method_1478(),
@@ -483,7 +483,7 @@ class CopyPromptScreen(private val parent: class_437?, private val originalText:
         }
 
         val calculatedLayout: ScreenLayout = layoutEngine.calculateTranslationLayout(
-            ChatLayoutCalculator.TranslationLayoutInput(
+            ChatLayoutCalculator.TranslationRequest(
                 this.field_22789,
                 this.field_22790,
                 this.field_22793.field_2000,

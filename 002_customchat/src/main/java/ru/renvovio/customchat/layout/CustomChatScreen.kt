@@ -1507,15 +1507,16 @@ class CustomChatScreen(
         textureHeight: Int,
     ) {
         uiRuntime.texturePainter.draw(
-            context = graphics,
-            resources = field_22787?.method_1478(),
-            bounds = UiRect.of(left, top, right - left, bottom - top),
+            g = graphics,
+            resourceManager = field_22787?.method_1478(),
+            rect = UiRect.of(left, top, right - left, bottom - top),
             spec = UiTextureSpec(
                 texture = texture,
-                textureWidth = textureWidth,
-                textureHeight = textureHeight,
+                sourceWidth = textureWidth,
+                sourceHeight = textureHeight,
                 mode = TextureMode.STRETCH,
-                tintColor = tint,
+                fallbackColor = tint,
+                isFallbackEnabled = tint != 0,
             ),
         )
     }
@@ -1582,18 +1583,16 @@ class CustomChatScreen(
             return
         }
         val painted = uiRuntime.texturePainter.draw(
-            context = ctx,
-            resources = field_22787?.method_1478(),
-            bounds = UiRect.of(x, y, width, height),
+            g = ctx,
+            resourceManager = field_22787?.method_1478(),
+            rect = UiRect.of(x, y, width, height),
             spec = UiTextureSpec(
                 texture = CHAT_FRAME_TEXTURE,
-                textureWidth = FRAME_TEXTURE_SIZE,
-                textureHeight = FRAME_TEXTURE_SIZE,
+                sourceWidth = FRAME_TEXTURE_SIZE,
+                sourceHeight = FRAME_TEXTURE_SIZE,
                 mode = TextureMode.NINE_SLICE,
-                insets = UiInsets.all(FRAME_BORDER_SIZE),
-                tintColor = 0,
-                tileHorizontally = false,
-                tileVertically = false,
+                borderInsets = UiInsets.all(FRAME_BORDER_SIZE),
+                isDrawNineSliceCenter = false,
             ),
         )
         // When the texture painter reports nothing drawn, a plain outline is used instead.
@@ -1643,11 +1642,11 @@ class CustomChatScreen(
             availableWidth = normalizedWidth,
             showTimestamps = config.showTimestamps,
             localHighlighting = config.localHighlighting,
-            contextId = ChatHistory.activeLogContextName,
+            contextId = ChatHistory.getActiveLogContextName(),
             localPlayerName = field_22787.field_1724?.method_5477()?.string,
             rankTooltipsVersion = ConfigPaths.rankTooltipsVersion(),
             language = field_22787.method_1526().method_4669(),
-            resourceRevision = LogMetrics.resourceRevision(),
+            resourceRevision = LogMetrics.currentRevision(),
             sourceEntryLimit = PREVIEW_SOURCE_ENTRY_LIMIT,
         )
         val cached = historyPreviewCache
@@ -1729,7 +1728,7 @@ class CustomChatScreen(
 
         val config = ConfigHolder.config
         val localPlayerName = field_22787.field_1724?.method_5477()?.string
-        val contextName = ChatHistory.activeLogContextName
+        val contextName = ChatHistory.getActiveLogContextName()
         val normalizedWidth = availableWidth.coerceAtLeast(1)
         val result = mutableListOf<HistoryRenderLine>()
         for (entry in entries) {
@@ -1804,23 +1803,23 @@ class CustomChatScreen(
         localHighlighting: Boolean,
         localPlayerName: String?,
         contextName: String,
-    ): WrappedText {
+    ): StyledTextLayout {
         // The formatter receives a new ChatLogEntry whose text is decorated by RankTooltips for
         // the current context. All other fields come from entry unchanged.
         val formattedLine = ChatMessageFormatter.formatChatLine(
-            entry = ChatLogEntry(
-                id = entry.id,
-                timestamp = entry.timestamp,
-                type = entry.type,
-                plainText = entry.plainText,
-                text = RankTooltips.decorate(entry.text, contextName),
-                formattedText = entry.formattedText,
-                source = entry.source,
-                translationPlainText = entry.translationPlainText,
+            ChatLogEntry(
+                entry.id,
+                entry.timestamp,
+                entry.type,
+                entry.plainText,
+                RankTooltips.decorate(entry.text, contextName),
+                entry.formattedText,
+                entry.source,
+                entry.translationPlainText,
             ),
-            showTimestamps = showTimestamps,
-            localHighlighting = localHighlighting,
-            localPlayerName = localPlayerName,
+            showTimestamps,
+            localHighlighting,
+            localPlayerName,
         )
         // The result is stored under the full cache key, so a later equal key reads it from
         // styledTextLayoutCache instead of formatting again.

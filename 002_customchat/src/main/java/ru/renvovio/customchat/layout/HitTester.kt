@@ -2,35 +2,35 @@ package ru.renvovio.customchat.layout
 
 /** Resolves pointer input by priority, then zOrder, then most recent registration, highest first. */
 class HitTester {
-    fun hitTest(x: Double, y: Double, button: Int, targets: Collection<UiHitTarget>): Result? {
+    fun dispatchMouseClick(mouseX: Double, mouseY: Double, button: Int, targets: Collection<UiHitTarget>): Result? {
         // The collection index breaks ties, so targets later in the collection are tried first.
         val ordered = targets.withIndex()
             .sortedWith(
-                compareByDescending<IndexedValue<UiHitTarget>> { it.value.priority.ordinal }
-                    .thenByDescending { it.value.zOrder }
+                compareByDescending<IndexedValue<UiHitTarget>> { it.value.layer.ordinal }
+                    .thenByDescending { it.value.zIndex }
                     .thenByDescending { it.index },
             )
 
         for ((_, target) in ordered) {
-            if (!target.visible || !target.hitArea.contains(x, y)) continue
+            if (!target.active || !target.hitArea.contains(mouseX, mouseY)) continue
 
             // Handlers run in order until one consumes or blocks, so several targets may see the
             // same event.
-            val consumed = target.onMouse(x, y, button)
+            val consumed = target.onMouse(mouseX, mouseY, button)
             if (consumed) {
                 return Result(
                     targetId = target.id,
-                    consumed = true,
+                    isConsumed = true,
                     blocked = false,
                 )
             }
 
             // A blocking target ends the search even when its handler declined; the result then
             // reports both consumed and blocked.
-            if (target.blocksLowerTargets) {
+            if (target.focusTrap) {
                 return Result(
                     targetId = target.id,
-                    consumed = true,
+                    isConsumed = true,
                     blocked = true,
                 )
             }
@@ -41,7 +41,7 @@ class HitTester {
 
     data class Result(
         val targetId: String,
-        val consumed: Boolean,
+        val isConsumed: Boolean,
         val blocked: Boolean,
     )
 }

@@ -6,7 +6,7 @@ enum class LayoutMode {
     VERY_COMPACT;
 
     companion object {
-        fun forScreenSize(width: Int, height: Int): LayoutMode {
+        fun fromSize(width: Int, height: Int): LayoutMode {
             return when {
                 // Either dimension alone picks the smaller mode; e.g. 400x200 is COMPACT.
                 width < 320 || height < 180 -> VERY_COMPACT

@@ -121,7 +121,7 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
                 return TranslationResult.emptyResult()
             }
             // A translation equal to the original is reported as unchanged rather than as text.
-            if (isSameMessage(originalText, translated, sourceLanguage, targetLanguage)) {
+            if (ChatText.isSameMessage(originalText, translated, sourceLanguage, targetLanguage)) {
                 return TranslationResult.unchangedResult()
             }
             return TranslationResult.ofText(translated)
@@ -182,7 +182,7 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
         private const val MAX_RESPONSE_BYTES: Int = 512 * 1024
 
         @JvmStatic
-        internal fun isValidEndpoint(endpoint: String?): Boolean {
+        fun isEndpointConfigured(endpoint: String?): Boolean {
             return parseEndpoint(endpoint) != null
         }
 

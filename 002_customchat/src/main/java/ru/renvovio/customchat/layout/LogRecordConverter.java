@@ -319,7 +319,7 @@ public final class LogRecordConverter {
             return MessageType.INCOMING;
         }
 
-        LogType logType = LogCategoryResolver.resolve(recordType);
+        LogType logType = LogCategoryResolver.categoryForCode(recordType);
 
         if (logType == LogType.CHAT) {
             return MessageType.INCOMING;

@@ -82,10 +82,10 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         val panel = layout.getRegion("logs_panel")
         // The gap shrinks on narrow panels so two buttons still fit. At width 600: gap 8,
         // buttonWidth min(280, 592/2) = 280, buttonsX = x + (600 - 560 - 8)/2 = x + 16.
-        val gap = minOf(BUTTON_GAP, (panel.getWidth() - 2).coerceAtLeast(0))
-        val buttonWidth = minOf(280, (panel.getWidth() - gap).coerceAtLeast(0) / 2)
+        val gap = minOf(BUTTON_GAP, (panel.width - 2).coerceAtLeast(0))
+        val buttonWidth = minOf(280, (panel.width - gap).coerceAtLeast(0) / 2)
         val buttonY = TOP_BUTTON_Y
-        val buttonsX = panel.getX() + (panel.getWidth() - buttonWidth * 2 - gap) / 2
+        val buttonsX = panel.left + (panel.width - buttonWidth * 2 - gap) / 2
         val typeButtonX = buttonsX + buttonWidth + gap
         // Both top buttons are switched off when they get no width or would extend past the screen
         // height.
@@ -108,14 +108,14 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
 
         this.layoutSearchField()
 
-        val footerX = layout.getRegion("logs_footer").getX()
-        val footerY = layout.getRegion("logs_footer").getY()
-        val footerGap = minOf(BUTTON_GAP, (layout.getRegion("logs_footer").getWidth() - 2).coerceAtLeast(0))
-        val footerWidth = minOf(150, (layout.getRegion("logs_footer").getWidth() - footerGap).coerceAtLeast(0) / 2)
-        val footerButtonsX = footerX + (layout.getRegion("logs_footer").getWidth() - footerWidth * 2 - footerGap) / 2
+        val footerX = layout.getRegion("logs_footer").left
+        val footerY = layout.getRegion("logs_footer").top
+        val footerGap = minOf(BUTTON_GAP, (layout.getRegion("logs_footer").width - 2).coerceAtLeast(0))
+        val footerWidth = minOf(150, (layout.getRegion("logs_footer").width - footerGap).coerceAtLeast(0) / 2)
+        val footerButtonsX = footerX + (layout.getRegion("logs_footer").width - footerWidth * 2 - footerGap) / 2
         val backButtonX = footerButtonsX + footerWidth + footerGap
         // The footer buttons need a region at least one button tall.
-        val footerEnabled = footerWidth > 0 && layout.getRegion("logs_footer").getHeight() >= BUTTON_HEIGHT
+        val footerEnabled = footerWidth > 0 && layout.getRegion("logs_footer").height >= BUTTON_HEIGHT
 
         this.method_37063(class_4185.method_46430(class_2561.method_43471("screen.custom_chat.logs.refresh")) {
             this.restoreContextSelection(true)
@@ -152,10 +152,10 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         this.searchField = this.method_37063(
             class_342(
                 this.field_22793,
-                searchRegion.getX(),
-                searchRegion.getY(),
-                maxOf(1, searchRegion.getWidth()),
-                maxOf(1, searchRegion.getHeight()),
+                searchRegion.left,
+                searchRegion.top,
+                maxOf(1, searchRegion.width),
+                maxOf(1, searchRegion.height),
                 class_2561.method_43471("customchat.logs.search.placeholder")
             )
         )
@@ -165,8 +165,8 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         searchField!!.method_47404(class_2561.method_43471("customchat.logs.search.placeholder"))
         searchField!!.method_1858(false)
         searchField!!.method_71503(true)
-        searchField!!.field_22764 = !searchRegion.isEmpty()
-        searchField!!.field_22763 = !searchRegion.isEmpty()
+        searchField!!.field_22764 = !searchRegion.isEmpty
+        searchField!!.field_22763 = !searchRegion.isEmpty
         // setSearchQuery writes the text back into this field. The equality check keeps that echo
         // from re-running the filter.
         searchField!!.method_1863 { query ->
@@ -183,7 +183,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
     override fun method_25394(graphics: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
         val layout = computeLayout()
 
-        this.uiRuntime.setLayoutSnapshot(layout)
+        this.uiRuntime.layoutSnapshot = layout
         try {
             this.drawBackground(graphics)
             graphics.method_27534(this.field_22793, this.method_25440(), this.field_22789 / 2, TITLE_Y, -1)
@@ -333,7 +333,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
             return ChatLogFile(loaded.status, loaded.path, loaded.lines)
         }
 
-        val binary = BinaryLogReader.readLog(context, this.selectedLogType)
+        val binary = BinaryLogReader.readContext(context, this.selectedLogType)
         val buffered = ReadableLogs.readLines(context, this.selectedLogType)
         if (binary.status == ReadableLogStatus.LOADED && buffered.status == ReadableLogStatus.LOADED) {
             return mergeBufferedLines(binary, buffered.lines)
@@ -422,7 +422,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
 
     private fun rebuildWrappedLines() {
         val layout = computeLayout()
-        val contentWidth = layout.getRegion("logs_content").getWidth()
+        val contentWidth = layout.getRegion("logs_content").width
 
         if (contentWidth <= 0 || this.visibleRawLines.isEmpty()) {
             this.wrappedLines = emptyList()
@@ -431,7 +431,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
 
         // The cache key includes width and resource revision, so a resize or a resource change
         // re-wraps instead of reusing stale rows.
-        val resourceRevision = LogMetrics.currentResourceRevision()
+        val resourceRevision = LogMetrics.currentRevision()
         val wrapped = mutableListOf<class_5481>()
         for (line in this.visibleRawLines) {
             val key = WrappedLineKey(line, contentWidth, resourceRevision)
@@ -469,17 +469,17 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
     private fun drawLogPanel(graphics: class_332) {
         val layout = computeLayout()
         val logsPanel = layout.getRegion("logs_panel")
-        val panelX = logsPanel.getX()
-        val panelY = logsPanel.getY()
-        val panelRight = logsPanel.getRight()
-        val panelBottom = logsPanel.getBottom()
+        val panelX = logsPanel.left
+        val panelY = logsPanel.top
+        val panelRight = logsPanel.right
+        val panelBottom = logsPanel.bottom
         this.drawTexturedPanel(graphics, LOG_PANEL_TEXTURE, panelX, panelY, panelRight, panelBottom, PANEL_BACKGROUND_COLOR, PANEL_TEXTURE_SIZE, PANEL_TEXTURE_SIZE)
         graphics.method_73198(panelX, panelY, panelRight - panelX, panelBottom - panelY, PANEL_BORDER_COLOR)
 
         val logsContent = layout.getRegion("logs_content")
-        val contentX = logsContent.getX()
-        val contentTop = logsContent.getY()
-        val contentBottom = logsContent.getBottom()
+        val contentX = logsContent.left
+        val contentTop = logsContent.top
+        val contentBottom = logsContent.bottom
 
         if (this.wrappedLines.isEmpty()) {
             val message = this.buildStatusText()
@@ -494,7 +494,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         val start = maxOf(0, end - visibleLines)
         val visibleSubList = this.wrappedLines.subList(start, end)
 
-        this.uiRuntime.getScissorStack().withScissor(graphics, logsContent) {
+        this.uiRuntime.scissorStack.withScissor(graphics, logsContent) {
             var y = contentTop
             for (line in visibleSubList) {
                 // Stops before a row that would cross the content bottom. The scissor clips only
@@ -503,7 +503,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
                     break
                 }
                 graphics.method_35720(this.field_22793, line, contentX, y, -1)
-                val stats = this.uiRuntime.getDebugStats()
+                val stats = this.uiRuntime.debugStats
                 stats.renderedTextLineCount = stats.renderedTextLineCount + 1
                 y += LINE_STEP
             }
@@ -512,12 +512,12 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
 
     private fun drawSearchField(graphics: class_332) {
         val searchRegion = computeLayout().getRegion("logs_search")
-        val x = searchRegion.getX()
-        val y = searchRegion.getY()
-        val right = searchRegion.getRight()
-        val bottom = searchRegion.getBottom()
+        val x = searchRegion.left
+        val y = searchRegion.top
+        val right = searchRegion.right
+        val bottom = searchRegion.bottom
         this.drawTexturedPanel(graphics, SEARCH_FIELD_TEXTURE, x, y, right, bottom, SEARCH_FIELD_BACKGROUND_COLOR, SEARCH_FIELD_TEXTURE_WIDTH, SEARCH_FIELD_TEXTURE_HEIGHT)
-        graphics.method_73198(x, y, searchRegion.getWidth(), searchRegion.getHeight(), PANEL_BORDER_COLOR)
+        graphics.method_73198(x, y, searchRegion.width, searchRegion.height, PANEL_BORDER_COLOR)
     }
 
     private fun setSearchQuery(query: String) {
@@ -651,7 +651,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
     }
 
     private fun visibleLineCount(): Int {
-        val contentHeight = computeLayout().getRegion("logs_content").getHeight()
+        val contentHeight = computeLayout().getRegion("logs_content").height
         // Content shorter than one font line shows 0 rows. Otherwise the count is at least 1, e.g.
         // a height of 100 gives 100/11 = 9.
         if (contentHeight < this.field_22793.field_2000) {
@@ -670,7 +670,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
     }
 
     private fun drawTexturedPanel(graphics: class_332, texture: class_2960, left: Int, top: Int, right: Int, bottom: Int, color: Int, textureWidth: Int, textureHeight: Int) {
-        val painter: TexturePainter = this.uiRuntime.getTexturePainter()
+        val painter: TextureRenderer = this.uiRuntime.texturePainter
         painter.draw(
             graphics,
             this.field_22787?.method_1478(),
@@ -679,9 +679,9 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         )
     }
 
-    private fun logsPanelTop(): Int = computeLayout().getRegion("logs_panel").getY()
+    private fun logsPanelTop(): Int = computeLayout().getRegion("logs_panel").top
 
-    private fun logsPanelBottom(): Int = computeLayout().getRegion("logs_panel").getBottom()
+    private fun logsPanelBottom(): Int = computeLayout().getRegion("logs_panel").bottom
 
     private fun headerTop(): Int {
         return computeLayout().getMetric("logs_header_top")
@@ -701,7 +701,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         this.layoutCacheKey = key
         this.cachedLayout = layout
         // Incremented only on a cache miss.
-        this.uiRuntime.getDebugStats().layoutRebuildCount++
+        this.uiRuntime.debugStats.layoutRebuildCount++
         return layout
     }
 

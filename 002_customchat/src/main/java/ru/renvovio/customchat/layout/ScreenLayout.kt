@@ -6,14 +6,14 @@ import java.util.LinkedHashMap
 class ScreenLayout(
     val viewport: UiRect,
     val mode: LayoutMode,
-    regionMap: Map<String, UiRect>,
-    metricMap: Map<String, Int> = emptyMap()
+    rects: Map<String, UiRect>,
+    positions: Map<String, Int> = emptyMap()
 ) {
     /**
      * Copied so caller changes don't leak in; LinkedHashMap keeps the caller's iteration order.
      */
-    val regions: Map<String, UiRect> = Collections.unmodifiableMap(LinkedHashMap(regionMap))
-    val metrics: Map<String, Int> = Collections.unmodifiableMap(LinkedHashMap(metricMap))
+    val regions: Map<String, UiRect> = Collections.unmodifiableMap(LinkedHashMap(rects))
+    val metrics: Map<String, Int> = Collections.unmodifiableMap(LinkedHashMap(positions))
 
     /**
      * Throws IllegalStateException when absent; use findRegion for optional regions.

@@ -15,12 +15,12 @@ class TextLayoutCache(
 
     @Synchronized
     fun getLayout(
-        key: Key,
+        key: CacheKey,
     ): StyledTextLayout? = entries[key]
 
     @Synchronized
     fun putLayout(
-        key: Key,
+        key: CacheKey,
         layout: StyledTextLayout,
     ) {
         entries[key] = layout
@@ -38,27 +38,27 @@ class TextLayoutCache(
      * Keys match only when every field is equal. Changing any one field, such as width or
      * language, causes a miss instead of reusing a layout.
      */
-    data class Key(
+    data class CacheKey(
         val messageId: Long,
         val messageRevision: Int,
         val contextId: String,
         val localPlayerName: String?,
-        val widthConstraint: Int,
+        val width: Int,
         val language: String,
         val resourceRevision: Int,
         val showTimestamps: Boolean,
         val localHighlighting: Boolean,
-        val rankTooltipRevision: Long,
+        val rankTooltipsVersion: Long,
         val compactMode: Boolean,
     )
 
     // Access-ordered map that drops the least recently used layout once the limit is exceeded.
-    private inner class LruMap : LinkedHashMap<Key, StyledTextLayout>(16, 0.75f, true) {
+    private inner class LruMap : LinkedHashMap<CacheKey, StyledTextLayout>(16, 0.75f, true) {
         /**
          * Runs after each insert, so size never stays above maxEntries. With maxEntries 1, each
          * new key evicts the previous one.
          */
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Key, StyledTextLayout>?): Boolean =
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<CacheKey, StyledTextLayout>?): Boolean =
             size > maxEntries
     }
 }

@@ -12,19 +12,19 @@ class TextWrapper2(
         text: class_2561,
         width: Int,
         lineHeight: Int = textRenderer.field_2000,
-        maxWidth: Int = Int.MAX_VALUE,
+        maxLines: Int = Int.MAX_VALUE,
     ): StyledTextLayout {
         // A width below 1 is raised to 1, so wrapping never receives zero or a negative width.
         val safeWidth = width.coerceAtLeast(1)
         val wrappedLines =
-            if (maxWidth == Int.MAX_VALUE) {
+            if (maxLines == Int.MAX_VALUE) {
                 textRenderer.method_1728(text, safeWidth)
             } else {
                 TextWrapper.wrapText(
                     textRenderer,
                     text,
                     safeWidth,
-                    maxWidth.coerceAtLeast(0),
+                    maxLines.coerceAtLeast(0),
                     MAX_BOUNDED_INPUT_CHARS,
                 )
             }
@@ -40,6 +40,8 @@ class TextWrapper2(
             lines = lines,
         )
     }
+
+    fun layoutLine(orderedText: class_5481): StyledTextLine = orderedText.layout()
 
     fun class_5481.layout(yOffset: Int = 0): StyledTextLine {
         val runs = mutableListOf<StyledTextRun>()
@@ -85,10 +87,10 @@ class TextWrapper2(
             plain.append(fragment)
             glyphs +=
                 StyledTextGlyph(
-                    startX = currentX,
-                    endX = currentX + advance,
-                    startCharIndex = startCharIndex,
-                    runIndex = runIndex,
+                    currentX,
+                    currentX + advance,
+                    startCharIndex,
+                    runIndex,
                 )
             currentX += advance
             true

@@ -112,7 +112,7 @@ class TextureRenderer {
     }
 
     private fun drawNineSlice(g: class_332, texture: class_2960, rect: UiRect, spec: UiTextureSpec) {
-        val b = clampInsets(spec.sourceWidth, spec.sourceHeight, spec.borderInsets)
+        val b = clampInsets(spec.sourceWidth, spec.sourceHeight, spec.borderInsets ?: UiInsets.NONE)
         // On a rect too small for both borders, left/top take up to half and right/bottom the
         // rest. For example, width 10 with borders 8 and 8 gives 5 and 5.
         val l = min(b.left, rect.width / 2)

@@ -27,5 +27,9 @@ data class UiInsets(
         val NONE = UiInsets(0, 0, 0, 0)
 
         fun of(all: Int): UiInsets = UiInsets(all, all, all, all)
+
+        fun uniform(all: Int): UiInsets = of(all)
+
+        fun all(all: Int): UiInsets = of(all)
     }
 }

@@ -33,6 +33,10 @@ class UiRect private constructor(
         return !isEmpty && x >= left && x < right && y >= top && y < bottom
     }
 
+    fun containsPoint(x: Double, y: Double): Boolean = contains(x, y)
+
+    fun contains(x: Int, y: Int): Boolean = containsPoint(x, y)
+
     fun intersects(other: UiRect): Boolean {
         return !isEmpty &&
             !other.isEmpty &&
@@ -49,7 +53,7 @@ class UiRect private constructor(
         // [0,10) with [20,30) gives left=right=20.
         val newRight = max(newLeft, min(right, other.right))
         val newBottom = max(newTop, min(bottom, other.bottom))
-        return of(newLeft, newTop, newRight, newBottom)
+        return ofEdges(newLeft, newTop, newRight, newBottom)
     }
 
     fun inset(insets: UiInsets): UiRect {
@@ -61,7 +65,7 @@ class UiRect private constructor(
         // collapses to its center: left 0, right 10, insets 6 each give 5..5.
         val centerX = ((left.toLong() + right) / 2L).toInt()
         val centerY = ((top.toLong() + bottom) / 2L).toInt()
-        return of(
+        return ofEdges(
             left = if (newLeft <= newRight) newLeft else centerX,
             top = if (newTop <= newBottom) newTop else centerY,
             right = if (newLeft <= newRight) newRight else centerX,
@@ -70,7 +74,7 @@ class UiRect private constructor(
     }
 
     fun outset(insets: UiInsets): UiRect {
-        return of(
+        return ofEdges(
             left = minusClamped(left, insets.left),
             top = minusClamped(top, insets.top),
             right = plusClamped(right, insets.right),
@@ -79,7 +83,7 @@ class UiRect private constructor(
     }
 
     fun offset(dx: Int, dy: Int): UiRect {
-        return of(
+        return ofEdges(
             left = plusClamped(left, dx),
             top = plusClamped(top, dy),
             right = plusClamped(right, dx),
@@ -110,8 +114,14 @@ class UiRect private constructor(
 
     companion object {
         val EMPTY = UiRect(0, 0, 0, 0)
+        val empty: UiRect get() = EMPTY
 
-        fun of(left: Int, top: Int, right: Int, bottom: Int): UiRect {
+        fun empty(): UiRect = EMPTY
+
+        /** A rectangle from its position and size, as [ofSize]. */
+        fun of(x: Int, y: Int, width: Int, height: Int): UiRect = ofSize(x, y, width, height)
+
+        fun ofEdges(left: Int, top: Int, right: Int, bottom: Int): UiRect {
             // Reversed edges collapse to zero extent at left/top, so no rectangle ever has right <
             // left or bottom < top.
             return UiRect(left, top, right.coerceAtLeast(left), bottom.coerceAtLeast(top))

@@ -15,7 +15,7 @@ import java.util.Locale
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.class_310
 import org.slf4j.LoggerFactory
-import ru.renvovio.customchat.client.config.CustomChatConfigManager
+import ru.renvovio.customchat.client.config.ConfigHolder
 
 object LocalChatHistory {
     const val MAX_HISTORY_LIMIT = 10_000
@@ -62,7 +62,7 @@ object LocalChatHistory {
         val added = pushVisibleEntry(sanitizedEntry)
         // Only entries that survive deduplication are written, so a dropped duplicate leaves no
         // log line.
-        if (added && CustomChatConfigManager.config.saveChatLogs) {
+        if (added && ConfigHolder.config.saveChatLogs) {
             writeEntry(sanitizedEntry)
         }
     }
@@ -116,7 +116,7 @@ object LocalChatHistory {
         version++
         logger.info("Custom Chat local history logs path: {}", targetDirectory)
 
-        if (CustomChatConfigManager.config.loadHistoryFromLogs) {
+        if (ConfigHolder.config.loadHistoryFromLogs) {
             loadFromLogs(targetDirectory)
         } else {
             logger.info("Custom Chat history loading from logs is disabled.")
@@ -134,7 +134,7 @@ object LocalChatHistory {
 
         var loaded = 0
         var skipped = 0
-        val limit = CustomChatConfigManager.config.safeHistoryLimit
+        val limit = ConfigHolder.config.clampedHistoryLimit()
 
         try {
             // Malformed lines still count toward the limit, so fewer than limit entries can load.
@@ -178,7 +178,7 @@ object LocalChatHistory {
     }
 
     private fun pushEntry(entry: ChatLogEntry) {
-        val limit = CustomChatConfigManager.config.safeHistoryLimit
+        val limit = ConfigHolder.config.clampedHistoryLimit()
         // Uses a loop, not a single removal, so a limit lowered since the last push drops every
         // surplus entry at once.
         while (entries.size >= limit) {
@@ -239,7 +239,7 @@ object LocalChatHistory {
     }
 
     private fun trimToLimit() {
-        val limit = CustomChatConfigManager.config.safeHistoryLimit
+        val limit = ConfigHolder.config.clampedHistoryLimit()
         // Applies a limit lowered in config before the next push, since snapshot and size read
         // without pushing.
         while (entries.size > limit) {

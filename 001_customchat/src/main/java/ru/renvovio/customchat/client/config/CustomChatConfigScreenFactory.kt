@@ -15,7 +15,7 @@ import net.minecraft.class_2561
 import net.minecraft.class_310
 import net.minecraft.class_437
 
-import ru.renvovio.customchat.client.screen.CustomChatLogsScreen
+import ru.renvovio.customchat.layout.LogsScreen
 
 /**
  * Builds the mod's settings screen from two config managers. Every option reads and writes a live
@@ -29,9 +29,9 @@ object CustomChatConfigScreenFactory {
     fun create(parent: class_437): class_437 {
         // Fetched once. The bound references below, such as config::showTimestamps, capture this
         // instance, so if getConfig later returns a different object, these options keep editing
-        // the old one. The rank tooltip options instead call RankTooltipsConfigManager.config
+        // the old one. The rank tooltip options instead call ConfigPaths.config
         // on every read and write, so they always follow the current instance.
-        val config = CustomChatConfigManager.config
+        val config = ConfigHolder.config
         // Categories and options are listed in the order they are added here. The default values
         // given to the helpers must be kept in step with the config classes by hand, because
         // nothing here reads them from there.
@@ -85,9 +85,9 @@ object CustomChatConfigScreenFactory {
                             .description(OptionDescription.of(class_2561.method_43471("screen.custom_chat.logs.open.desc")))
                             .action { screen, _ ->
                                 val client = class_310.method_1551()
-                                // The config screen is handed to CustomChatLogsScreen when the
-                                // logs screen replaces it.
-                                client.method_1507(CustomChatLogsScreen(screen))
+                                // The config screen is handed to LogsScreen when the logs screen
+                                // replaces it.
+                                client.method_1507(LogsScreen(screen))
                             }
                             .build()
                     )
@@ -133,8 +133,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.enabled",
                             "config.custom_chat.rank_tooltips.enabled.desc",
                             false,
-                            { RankTooltipsConfigManager.config.enabled },
-                            { RankTooltipsConfigManager.config.enabled = it }
+                            { ConfigPaths.config.enabled },
+                            { ConfigPaths.config.enabled = it }
                         )
                     )
                     .option(
@@ -142,8 +142,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.show_on_glyphs",
                             "config.custom_chat.rank_tooltips.show_on_glyphs.desc",
                             true,
-                            { RankTooltipsConfigManager.config.showOnGlyphs },
-                            { RankTooltipsConfigManager.config.showOnGlyphs = it }
+                            { ConfigPaths.config.showOnGlyphs },
+                            { ConfigPaths.config.showOnGlyphs = it }
                         )
                     )
                     .option(
@@ -151,8 +151,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.show_on_player_names",
                             "config.custom_chat.rank_tooltips.show_on_player_names.desc",
                             false,
-                            { RankTooltipsConfigManager.config.showOnPlayerNames },
-                            { RankTooltipsConfigManager.config.showOnPlayerNames = it }
+                            { ConfigPaths.config.showOnPlayerNames },
+                            { ConfigPaths.config.showOnPlayerNames = it }
                         )
                     )
                     .option(
@@ -160,8 +160,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.do_not_override_server_hover",
                             "config.custom_chat.rank_tooltips.do_not_override_server_hover.desc",
                             true,
-                            { RankTooltipsConfigManager.config.doNotOverrideServerHover },
-                            { RankTooltipsConfigManager.config.doNotOverrideServerHover = it }
+                            { ConfigPaths.config.doNotOverrideServerHover },
+                            { ConfigPaths.config.doNotOverrideServerHover = it }
                         )
                     )
                     .option(
@@ -169,8 +169,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.debug",
                             "config.custom_chat.rank_tooltips.debug.desc",
                             false,
-                            { RankTooltipsConfigManager.config.debugRankTooltips },
-                            { RankTooltipsConfigManager.config.debugRankTooltips = it }
+                            { ConfigPaths.config.debugRankTooltips },
+                            { ConfigPaths.config.debugRankTooltips = it }
                         )
                     )
                     .option(
@@ -180,8 +180,8 @@ object CustomChatConfigScreenFactory {
                             .description(OptionDescription.of(class_2561.method_43471("config.custom_chat.rank_tooltips.open_config.desc")))
                             .action { _, _ ->
                                 // Write the current values before opening the file externally.
-                                RankTooltipsConfigManager.save()
-                                class_156.method_668().method_60932(RankTooltipsConfigManager.configPath)
+                                ConfigPaths.save()
+                                class_156.method_668().method_60932(ConfigPaths.configPath)
                             }
                             .build()
                     )
@@ -190,8 +190,8 @@ object CustomChatConfigScreenFactory {
             .save {
                 // Both managers are saved because this screen edits both configs. If the first
                 // save throws, the second does not run.
-                CustomChatConfigManager.save()
-                RankTooltipsConfigManager.save()
+                ConfigHolder.save()
+                ConfigPaths.save()
             }
             .build()
             .generateScreen(parent)

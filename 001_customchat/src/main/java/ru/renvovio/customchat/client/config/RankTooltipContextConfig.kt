@@ -3,7 +3,7 @@ package ru.renvovio.customchat.client.config
 data class RankTooltipContextConfig(
     var glyphTooltips: MutableMap<String, String> = linkedMapOf(),
     var nicknameColorTooltips: MutableMap<String, String> = linkedMapOf()
-) {
+) : RankConfig {
     /**
      * Cleans both maps in place and returns this, not a copy. Entries are dropped when the key or
      * the rank name ends up blank, or when the color key normalizes to null. Keys that collide
@@ -19,7 +19,7 @@ data class RankTooltipContextConfig(
             .toMap(linkedMapOf())
         nicknameColorTooltips = nicknameColorTooltips
             .mapNotNull { (key, value) ->
-                val normalizedKey = RankTooltipsConfigManager.normalizeColorKey(key)
+                val normalizedKey = ConfigPaths.normalizeColorKey(key)
                 val sanitizedValue = sanitizeRankName(value)
                 if (normalizedKey == null || sanitizedValue.isBlank()) null else normalizedKey to sanitizedValue
             }
@@ -28,6 +28,10 @@ data class RankTooltipContextConfig(
     }
 
     fun hasAnyMappings(): Boolean = glyphTooltips.isNotEmpty() || nicknameColorTooltips.isNotEmpty()
+
+    override fun isActive() = hasAnyMappings()
+    override fun glyphRanks(): Map<String, String> = glyphTooltips
+    override fun nicknameRanks(): Map<String, String> = nicknameColorTooltips
 
     /**
      * Removes NUL characters, trims, then keeps at most 128 characters.

@@ -7,7 +7,18 @@ data class RankTooltipsConfig(
     var doNotOverrideServerHover: Boolean = true,
     var debugRankTooltips: Boolean = false,
     var serverContexts: MutableMap<String, RankTooltipContextConfig> = linkedMapOf(),
-) {
+) : ConfigOptions {
+    // The names the built-in settings screen edits; the JSON keys stay the ones above.
+    var rankTooltipsEnabled: Boolean get() = enabled; set(value) { enabled = value }
+    var rankTooltipsOnGlyphs: Boolean get() = showOnGlyphs; set(value) { showOnGlyphs = value }
+    var rankTooltipsOnPlayerNames: Boolean get() = showOnPlayerNames; set(value) { showOnPlayerNames = value }
+    var rankTooltipsDebug: Boolean get() = debugRankTooltips; set(value) { debugRankTooltips = value }
+
+    override fun isEnabled() = enabled
+    override fun isGlyphTooltipEnabled() = showOnGlyphs
+    override fun isNicknameTooltipEnabled() = showOnPlayerNames
+    override fun isDebugLogging() = debugRankTooltips
+
     /**
      * Trims context ids and drops blank ones; ids equal after trimming keep the later entry.
      */

@@ -19,7 +19,7 @@ import ru.renvovio.customchat.client.chat.CustomChatSession
 import ru.renvovio.customchat.client.chat.LocalChatFormatter
 import ru.renvovio.customchat.client.chat.LocalChatHistory
 import ru.renvovio.customchat.client.chat.RankTooltipEnhancer
-import ru.renvovio.customchat.client.config.CustomChatConfigManager
+import ru.renvovio.customchat.client.config.ConfigHolder
 import ru.renvovio.customchat.mixin.client.ChatScreenAccessor
 import kotlin.math.max
 import kotlin.math.min
@@ -63,7 +63,7 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
         mouseY: Int,
         deltaTicks: Float,
     ) {
-        val config = CustomChatConfigManager.config
+        val config = ConfigHolder.config
         val wantsHistoryPreview = config.showHistoryInCustomChat
         val compactMode = config.compactMode
         val historyCapacity = historyVisibleLineCapacity(compactMode)
@@ -174,8 +174,8 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
         when (keyInput.method_74228()) {
             // Page and Home/End keys act on the preview only when the offset actually moves.
             // Otherwise they fall through to the superclass.
-            GLFW.GLFW_KEY_PAGE_UP -> if (scrollPreview(historyVisibleLineCapacity(CustomChatConfigManager.config.compactMode))) return true
-            GLFW.GLFW_KEY_PAGE_DOWN -> if (scrollPreview(-historyVisibleLineCapacity(CustomChatConfigManager.config.compactMode))) return true
+            GLFW.GLFW_KEY_PAGE_UP -> if (scrollPreview(historyVisibleLineCapacity(ConfigHolder.config.compactMode))) return true
+            GLFW.GLFW_KEY_PAGE_DOWN -> if (scrollPreview(-historyVisibleLineCapacity(ConfigHolder.config.compactMode))) return true
             GLFW.GLFW_KEY_HOME -> if (movePreviewToOldest()) return true
             GLFW.GLFW_KEY_END -> if (movePreviewToNewest()) return true
         }
@@ -266,10 +266,10 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
 
     private fun scrollPreview(entriesDelta: Int): Boolean {
         if (entriesDelta == 0) return false
-        val compactMode = CustomChatConfigManager.config.compactMode
+        val compactMode = ConfigHolder.config.compactMode
         val visibleLimit = historyVisibleLineCapacity(compactMode)
         val totalLineCount = historyWrappedLineCount(compactMode)
-        if (!CustomChatConfigManager.config.showHistoryInCustomChat || totalLineCount == 0 || visibleLimit <= 0) {
+        if (!ConfigHolder.config.showHistoryInCustomChat || totalLineCount == 0 || visibleLimit <= 0) {
             return false
         }
         // Sync first, so lines that arrived since the last frame are counted before the delta is
@@ -285,10 +285,10 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
     }
 
     private fun movePreviewToOldest(): Boolean {
-        val compactMode = CustomChatConfigManager.config.compactMode
+        val compactMode = ConfigHolder.config.compactMode
         val visibleLimit = historyVisibleLineCapacity(compactMode)
         val totalLineCount = historyWrappedLineCount(compactMode)
-        if (!CustomChatConfigManager.config.showHistoryInCustomChat || totalLineCount == 0 || visibleLimit <= 0) {
+        if (!ConfigHolder.config.showHistoryInCustomChat || totalLineCount == 0 || visibleLimit <= 0) {
             return false
         }
         syncPreviewScrollOffset(totalLineCount, CustomChatSession.timelineVersion(), visibleLimit)
@@ -309,10 +309,10 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
         mouseX: Double,
         mouseY: Double,
     ): Boolean {
-        if (!CustomChatConfigManager.config.showHistoryInCustomChat) {
+        if (!ConfigHolder.config.showHistoryInCustomChat) {
             return false
         }
-        val compactMode = CustomChatConfigManager.config.compactMode
+        val compactMode = ConfigHolder.config.compactMode
         val visibleEntryCount = historyVisibleLineCapacity(compactMode)
         if (visibleEntryCount == 0) {
             return false
@@ -385,7 +385,7 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
     ): Boolean {
         val hit = historyHitAtPosition(mouseX, mouseY) ?: return false
         val style = hit.style
-        if (CustomChatConfigManager.config.debugHistoryClickStyles) {
+        if (ConfigHolder.config.debugHistoryClickStyles) {
             logHistoryClick(hit)
         }
         // A click event takes precedence over the insertion and over the nickname whisper. Only a
@@ -413,11 +413,11 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
             return true
         }
 
-        if (CustomChatConfigManager.config.enableNicknameWhisperSuggestions) {
+        if (ConfigHolder.config.enableNicknameWhisperSuggestions) {
             val nickname = nicknameAtClick(hit)
             if (nickname != null) {
                 // Every `%player%` in the template is replaced, matching case exactly.
-                val command = CustomChatConfigManager.config.whisperCommandTemplate.replace("%player%", nickname, ignoreCase = false)
+                val command = ConfigHolder.config.whisperCommandTemplate.replace("%player%", nickname, ignoreCase = false)
                 replaceInputFromHistoryClick(command)
                 return true
             }
@@ -636,7 +636,7 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
         layout: LayoutMetrics,
         badgeRight: Int,
     ) {
-        if (!CustomChatConfigManager.config.showHelpText) return
+        if (!ConfigHolder.config.showHelpText) return
 
         // Space between the badge and the right padding, less a 10-pixel gap. Hints are skipped
         // below 64 pixels.
@@ -654,7 +654,7 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
     private fun applyTextFieldLayout() {
         // The text field sits only in the input section, whose position does not depend on the
         // preview, so 0 entries gives the same field geometry.
-        val layout = layoutMetrics(0, CustomChatConfigManager.config.compactMode)
+        val layout = layoutMetrics(0, ConfigHolder.config.compactMode)
         this.field_2382.method_55444(layout.fieldWidth, CHAT_FIELD_HEIGHT, layout.fieldX, layout.fieldY)
     }
 
@@ -662,7 +662,7 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
         entryCount: Int,
         compactMode: Boolean,
     ): LayoutMetrics {
-        val config = CustomChatConfigManager.config
+        val config = ConfigHolder.config
         val panelWidth = panelWidth()
         val panelLeft = PANEL_MARGIN
         val panelRight = panelLeft + panelWidth
@@ -758,7 +758,7 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
 
     private fun previewLineStep(compactMode: Boolean): Int = this.field_22793.field_2000 + if (compactMode) 1 else 3
 
-    private fun inputPanelHeight(): Int = if (CustomChatConfigManager.config.showHelpText) 42 else 40
+    private fun inputPanelHeight(): Int = if (ConfigHolder.config.showHelpText) 42 else 40
 
     private fun panelColor(
         opacity: Double,
@@ -977,7 +977,7 @@ class CustomChatScreen(initialText: String = "") : class_408(initialText, false)
         if (entries.isEmpty()) {
             return emptyList()
         }
-        val config = CustomChatConfigManager.config
+        val config = ConfigHolder.config
         val player = this.field_22787.field_1724
         val playerName = player?.method_5477()?.string
         val currentContextId = LocalChatHistory.currentContextId()

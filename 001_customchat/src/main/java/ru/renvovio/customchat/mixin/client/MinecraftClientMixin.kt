@@ -6,14 +6,14 @@ import org.spongepowered.asm.mixin.Mixin
 import org.spongepowered.asm.mixin.injection.At
 import org.spongepowered.asm.mixin.injection.Inject
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo
-import ru.renvovio.customchat.client.chat.CustomChatController
+import ru.renvovio.customchat.layout.ChatClientMod
 
 @Mixin(class_310::class)
 abstract class MinecraftClientMixin {
-    // Opens the custom chat instead of the vanilla one when the controller accepts it
+    // Opens the custom chat instead of the vanilla one when ChatClientMod accepts it
     @Inject(method = ["method_29041"], at = [At("HEAD")], cancellable = true)
     private fun openCustomChatScreen(chatMethod: class_338.class_11732, ci: CallbackInfo) {
-        if (CustomChatController.openChat(chatMethod.method_73207(), append = true)) {
+        if (ChatClientMod.openChatWith(chatMethod.method_73207())) {
             // Cancelling at HEAD skips the whole original method; when openChat returns false, the
             // original method runs unchanged.
             ci.cancel()

@@ -14,7 +14,10 @@ import java.util.Locale
 import net.fabricmc.loader.api.FabricLoader
 import org.slf4j.LoggerFactory
 
-object RankTooltipsConfigManager {
+/**
+ * The one rank-tooltip store, config/custom-chat/rank-tooltips.json.
+ */
+object ConfigPaths {
     private val logger = LoggerFactory.getLogger("Custom Chat")
     private val gson = GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create()
     private val configDirectory: Path = FabricLoader.getInstance().configDir.resolve("custom-chat")
@@ -22,6 +25,18 @@ object RankTooltipsConfigManager {
     const val GLOBAL_CONTEXT_ID = "global"
     var config: RankTooltipsConfig = RankTooltipsConfig()
         private set
+
+    /** Changes whenever the rank config is loaded or saved, so cached decorations can be redone. */
+    private var version = 0L
+
+    fun rankTooltipsVersion(): Long = version
+
+    @JvmStatic
+    fun options(): ConfigOptions = config
+
+    /** The rank config of a context, falling back to "global". */
+    @JvmStatic
+    fun rankConfig(context: String): RankConfig? = contextConfig(context)
 
     fun initialize() {
         load()
@@ -53,6 +68,7 @@ object RankTooltipsConfigManager {
                 RankTooltipsConfig()
             }
         }
+        version++
     }
 
     fun save() {
@@ -61,6 +77,7 @@ object RankTooltipsConfigManager {
             config.serverContexts = latestServerContexts
         }
         config.normalize()
+        version++
         // Written to a sibling temp file first, so a failed write never truncates the real config.
         val tempPath = configPath.resolveSibling("${configPath.fileName}.tmp")
         try {
