@@ -77,10 +77,10 @@ class ChatSettingsScreen(
     }
 
     /**
-     * Only the search field is added here.
+     * Builds the search field, the category buttons, the rows and the footer.
      */
     override fun method_25426() {
-        addSearchField()
+        rebuildWidgets()
     }
 
     override fun method_25394(graphics: class_332, mouseX: Int, mouseY: Int, partialTick: Float) {
