@@ -10,7 +10,7 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 
 final class GameClassLoader extends URLClassLoader {
     private static final String[] PARENT_FIRST = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.",
-        "org.objectweb.asm.", "standin.boot.", "org.slf4j.", "kotlin.", "com.google.", "org.lwjgl.", "org.junit.", "org.opentest4j."};
+        "org.objectweb.asm.", "standin.boot.", "standin.servers.", "org.slf4j.", "kotlin.", "com.google.", "org.lwjgl.", "org.junit.", "org.opentest4j."};
 
     static {
         ClassLoader.registerAsParallelCapable();

@@ -19,6 +19,7 @@ import java.util.List;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import standin.servers.StandInServers;
 
 public final class Main {
     private static boolean mixinStarted;
@@ -29,12 +30,19 @@ public final class Main {
     /** Usage: Main [game directory] &lt; actions. */
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of(args.length > 0 ? args[0] : "run");
-        run(gameDir, new InputStreamReader(System.in, StandardCharsets.UTF_8), System.out);
+        try {
+            run(gameDir, new InputStreamReader(System.in, StandardCharsets.UTF_8), System.out);
+        } finally {
+            StandInServers.stop();
+        }
     }
 
     /** Starts the client in gameDir, plays the actions, and stops it; tests call this in process. */
     public static synchronized void run(Path gameDir, Reader actions, PrintStream out) throws Exception {
         System.setProperty("standin.gameDir", gameDir.toAbsolutePath().toString());
+        if (System.getProperty("standin.servers") != null) {
+            StandInServers.start(Path.of(System.getProperty("standin.servers")));
+        }
         GameClassLoader loader = new GameClassLoader(classPath(), Main.class.getClassLoader());
         StandInMixinService.gameLoader = loader;
         startMixin(loader);

@@ -46,6 +46,7 @@ import net.minecraft.class_638;
 import net.minecraft.class_642;
 import net.minecraft.class_746;
 import net.minecraft.class_8824;
+import standin.servers.StandInServers;
 import com.mojang.serialization.JsonOps;
 
 public final class Driver {
@@ -60,6 +61,7 @@ public final class Driver {
     private final Path gameDir = FabricLoader.getInstance().getGameDir();
     private final List<JsonObject> mods = new ArrayList<>();
     private int printedHudMessages;
+    private int printedTwitchMessages;
 
     private Driver(PrintStream out) throws Exception {
         this.out = out;
@@ -139,6 +141,19 @@ public final class Driver {
             case "chatjson" -> receiveChat(words[1], parseText(rest.substring(words[1].length()).strip()));
             case "game" -> receiveGame(class_2561.method_43470(rest));
             case "gamejson" -> receiveGame(parseText(rest));
+            case "twitch" -> {
+                String[] parts = line.split(" +", 5);
+                boolean tagged = parts.length == 5 && parts[3].contains("=");
+                String message = tagged ? parts[4] : line.split(" +", 4)[3];
+                StandInServers.irc().push(parts[1].replaceFirst("^#", ""), tagged ? parts[3] : "", parts[2], message);
+            }
+            case "wait" -> {
+                long end = System.currentTimeMillis() + Long.parseLong(words[1]);
+                while (System.currentTimeMillis() < end) {
+                    Thread.sleep(50);
+                    tick();
+                }
+            }
             case "tick" -> {
                 for (int i = 1; i < (words.length > 1 ? Integer.parseInt(words[1]) : 1); i++) tick();
             }
@@ -222,6 +237,12 @@ public final class Driver {
         List<class_2561> hudMessages = client.field_1705.method_1743().standInMessages();
         while (printedHudMessages < hudMessages.size()) {
             out.println("hud " + hudMessages.get(printedHudMessages++).getString());
+        }
+        if (StandInServers.irc() != null) {
+            List<String> received = StandInServers.irc().received();
+            while (printedTwitchMessages < received.size()) {
+                out.println("twitch received " + received.get(printedTwitchMessages++));
+            }
         }
         if (client.method_1562() == null) return;
         for (String sent : client.method_1562().standInDrainSent()) {
