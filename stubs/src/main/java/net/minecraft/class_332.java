@@ -20,6 +20,7 @@ public class class_332 {
     private final Graphics2D graphics;
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
     private final List<String> drawnText = new ArrayList<>();
+    private final List<int[]> drawnPositions = new ArrayList<>();
 
     public class_332(int width, int height) {
         image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -34,6 +35,11 @@ public class class_332 {
 
     public List<String> drawnText() {
         return drawnText;
+    }
+
+    /** Where each drawn string starts, as {x, y}, in the order of drawnText. */
+    public List<int[]> drawnPositions() {
+        return drawnPositions;
     }
 
     /** getScaledWindowWidth */
@@ -94,7 +100,7 @@ public class class_332 {
     }
 
     public void method_51433(class_327 renderer, String text, int x, int y, int color, boolean shadow) {
-        drawnText.add(text);
+        record(text, x, y);
         drawString(text, x, y, color);
     }
 
@@ -107,7 +113,7 @@ public class class_332 {
             cursor[0] += part.codePointCount(0, part.length()) * class_327.CHAR_WIDTH;
             return Optional.empty();
         }, class_2583.field_24360);
-        drawnText.add(line.toString());
+        record(line.toString(), x, y);
     }
 
     private void drawOrdered(class_5481 text, int x, int y, int color) {
@@ -119,7 +125,12 @@ public class class_332 {
             line.append(character);
             return true;
         });
-        drawnText.add(line.toString());
+        record(line.toString(), x, y);
+    }
+
+    private void record(String text, int x, int y) {
+        drawnText.add(text);
+        drawnPositions.add(new int[] {x, y});
     }
 
     private void drawString(String text, int x, int y, int color) {

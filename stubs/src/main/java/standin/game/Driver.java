@@ -173,6 +173,21 @@ public final class Driver {
                 }
             }
             case "dump" -> render(words).drawnText().forEach(text -> out.println("| " + text));
+            case "clicktext", "hovertext" -> {
+                boolean right = words[1].equals("right");
+                boolean shift = words[1].equals("shift") || (words.length > 2 && words[2].equals("shift"));
+                String text = line.split(" +", 2 + (right ? 1 : 0) + (shift ? 1 : 0))[1 + (right ? 1 : 0) + (shift ? 1 : 0)];
+                int[] at = locate(text);
+                if (at == null) {
+                    out.println("not drawn: " + text);
+                } else if (words[0].equals("hovertext")) {
+                    render(new String[] {"dump", String.valueOf(at[0]), String.valueOf(at[1])}).drawnText().forEach(drawn -> out.println("| " + drawn));
+                } else if (screen != null) {
+                    client.standInModifiers(shift, false);
+                    screen.method_25402(new class_11909(at[0], at[1], right ? 1 : 0), false);
+                    client.standInModifiers(false, false);
+                }
+            }
             case "png" -> {
                 Path file = gameDir.resolve(words[1]);
                 Files.createDirectories(file.toAbsolutePath().getParent());
@@ -249,6 +264,19 @@ public final class Driver {
             out.println("sent " + sent);
             if (!sent.startsWith("/")) receiveChat(client.field_1724.method_5477().getString(), class_2561.method_43470(sent));
         }
+    }
+
+    /** The middle of the first character of the first drawn text that contains it, or null. */
+    private int[] locate(String text) {
+        class_332 context = render(new String[] {"dump"});
+        for (int i = context.drawnText().size() - 1; i >= 0; i--) {
+            int index = context.drawnText().get(i).indexOf(text);
+            if (index >= 0) {
+                int[] start = context.drawnPositions().get(i);
+                return new int[] {start[0] + index * 6 + 3, start[1] + 4};
+            }
+        }
+        return null;
     }
 
     /** dump|png [file] [mouseX mouseY]: the open screen's background and contents. */

@@ -3,6 +3,7 @@ package ru.renvovio.customchat
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.io.StringReader
+import java.nio.file.Files
 import java.nio.file.Path
 import standin.boot.Main
 
@@ -14,3 +15,16 @@ fun launch(gameDir: Path, vararg actions: String): List<String> {
     }
     return output.toString(Charsets.UTF_8).lines().filter { it.isNotEmpty() }
 }
+
+/** The text lines of the dump that follows the given action's output position (all "| " lines after index). */
+fun List<String>.drawn(): List<String> = filter { it.startsWith("| ") }.map { it.removePrefix("| ") }
+
+/** Writes config/custom-chat/NAME under the game directory. */
+fun writeConfig(gameDir: Path, name: String, json: String): Path {
+    val file = gameDir.resolve("config/custom-chat").resolve(name)
+    Files.createDirectories(file.parent)
+    Files.writeString(file, json)
+    return file
+}
+
+fun configFile(gameDir: Path, name: String): Path = gameDir.resolve("config/custom-chat").resolve(name)

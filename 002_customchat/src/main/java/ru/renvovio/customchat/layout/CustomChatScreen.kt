@@ -584,7 +584,10 @@ class CustomChatScreen(
         // the draft.
         localHistoryCursor = (localHistoryCursor + direction).coerceIn(0, history.size)
         val nextText = if (localHistoryCursor == history.size) localHistoryDraft else history[localHistoryCursor]
+        // replaceText resets the cursor, so it is kept across the call for the next press.
+        val cursor = localHistoryCursor
         replaceText(nextText)
+        localHistoryCursor = cursor
     }
 
     /**

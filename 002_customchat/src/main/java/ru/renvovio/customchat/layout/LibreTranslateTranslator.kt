@@ -7,6 +7,7 @@ import com.google.gson.JsonParser
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
+import java.net.http.HttpTimeoutException
 import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.CompletableFuture
@@ -65,13 +66,13 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
         return HttpFetcher.fetchAsync(HTTP_CLIENT, request, timeout, MAX_RESPONSE_BYTES)
             .handle { response: HttpFetcher.HttpResult?, error: Throwable? ->
                 if (error != null) {
-                    // Async failures may arrive wrapped, so the cause is unwrapped for
-                    // TimeoutException to be recognised.
+                    // Async failures may arrive wrapped, so the cause is unwrapped for a timeout to be
+                    // recognised: the request's own timeout (HttpTimeoutException) fires first.
                     val cause: Throwable = this.unwrapException(error)
                     if (this.debug) {
                         LOGGER.warn("Custom Chat LibreTranslate-compatible request failed: {}", cause.javaClass.getSimpleName())
                     }
-                    return@handle if (cause is TimeoutException) TranslationResult.timeout() else TranslationResult.serviceUnavailable()
+                    return@handle if (cause is TimeoutException || cause is HttpTimeoutException) TranslationResult.timeout() else TranslationResult.serviceUnavailable()
                 }
 
                 val body: String = response!!.body ?: ""
