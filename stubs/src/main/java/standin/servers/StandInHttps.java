@@ -40,6 +40,11 @@ public final class StandInHttps {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(StandInTwitchIrc.sslContext(keyStore)));
         server.createContext("/", this::handle);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stand-in HTTPS");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.start();
     }
 
