@@ -38,6 +38,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
+import net.minecraft.class_339;
 import net.minecraft.class_338;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
@@ -121,9 +122,10 @@ public final class Driver {
         switch (words[0].toLowerCase(Locale.ROOT)) {
             case "key" -> key(words);
             case "bind" -> class_304.standInBind(words[1], keyCode(words[2]));
-            case "type" -> {
-                if (screen != null) screen.standInType(rest);
-            }
+            case "type" -> rest.codePoints().forEach(codePoint -> {
+                // One character at a time, as typed; the screen may change focus between them.
+                if (client.field_1755 != null) client.field_1755.standInType(new String(Character.toChars(codePoint)));
+            });
             case "click" -> {
                 boolean right = line.contains(" right");
                 client.standInModifiers(line.contains(" shift"), line.contains(" ctrl"));
@@ -173,6 +175,21 @@ public final class Driver {
                 }
             }
             case "dump" -> render(words).drawnText().forEach(text -> out.println("| " + text));
+            case "clickrow" -> {
+                int[] at = locate(rest);
+                class_339 control = at == null || screen == null ? null : screen.method_25396().stream()
+                    .filter(child -> child instanceof class_339 widget && widget.field_22764 && widget.method_46426() > at[0] + 30
+                        && widget.method_46427() <= at[1] + 24 && widget.method_46427() + widget.method_25364() >= at[1] - 4)
+                    .map(child -> (class_339) child)
+                    .min(java.util.Comparator.comparingInt(widget -> Math.abs(widget.method_46427() - at[1])))
+                    .orElse(null);
+                if (control == null) {
+                    out.println("no control beside: " + rest);
+                } else {
+                    screen.method_25402(new class_11909(control.method_46426() + control.method_25368() / 2.0,
+                        control.method_46427() + control.method_25364() / 2.0, 0), false);
+                }
+            }
             case "clicktext", "hovertext" -> {
                 boolean right = words[1].equals("right");
                 boolean shift = words[1].equals("shift") || (words.length > 2 && words[2].equals("shift"));

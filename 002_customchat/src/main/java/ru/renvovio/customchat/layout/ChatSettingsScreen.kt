@@ -1214,7 +1214,8 @@ class ChatSettingsScreen(
         // Scroll goes back to the top because the filtered list can be shorter than the old
         // offset.
         scrollOffset = 0
-        rebuildWidgets()
+        // The search field is built again, so it keeps the focus for further typing.
+        rebuildWidgets(focusSearch = true)
     }
 
     private fun saveSettings() {
@@ -2346,6 +2347,10 @@ class ChatSettingsScreen(
         if (!ConfigHolder.config.twitchHud.enabled) {
             ConfigHolder.config.twitchHud.enabled = true
             ConfigHolder.save()
+            // The screen's copy and rows follow, so a later Apply or Done does not switch the HUD
+            // off again.
+            screen.workingConfig.twitchHud.enabled = true
+            screen.rebuildWidgets()
         }
         ChatMessageStore.addHudTestMessage()
         screen.statusText = class_2561.method_43471("customchat.twitchHud.command.test.success")
