@@ -128,7 +128,10 @@ public class class_332 {
         record(line.toString(), x, y);
     }
 
+    /** Text wholly outside the scissor is not seen, so it is not kept. */
     private void record(String text, int x, int y) {
+        Rectangle clip = scissors.peek();
+        if (clip != null && !clip.intersects(new Rectangle(x, y, Math.max(1, text.length() * class_327.CHAR_WIDTH), 9))) return;
         drawnText.add(text);
         drawnPositions.add(new int[] {x, y});
     }
