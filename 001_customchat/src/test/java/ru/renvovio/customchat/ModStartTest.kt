@@ -12,10 +12,17 @@ class ModStartTest {
     lateinit var gameDir: Path
 
     @Test
-    fun vanillaChatKeysOpenTheCustomChatThroughTheMixin() {
-        val output = launch(gameDir, "key t", "screen", "key escape", "key slash", "input", "type me", "key enter")
+    fun chatKeysOpenTheCustomChatAndTheLogsKeyOpensTheLogs() {
+        val output = launch(
+            gameDir, "key t", "screen", "key escape", "key slash", "input", "type me", "key enter",
+            "key u", "screen", "key escape", "bind key.custom_chat.open_logs l", "key l", "screen",
+        )
         assertEquals("started as Player", output.first())
-        assertTrue("screen ru.renvovio.customchat.layout.CustomChatScreen" in output, output.toString())
+        assertEquals(
+            listOf("screen ru.renvovio.customchat.layout.CustomChatScreen", "screen ru.renvovio.customchat.layout.CustomChatScreen",
+                "screen ru.renvovio.customchat.layout.LogsScreen"),
+            output.filter { it.startsWith("screen ") },
+        )
         assertTrue("input /" in output, output.toString())
         assertTrue("sent /me" in output, output.toString())
         assertEquals("stopped", output.last())
