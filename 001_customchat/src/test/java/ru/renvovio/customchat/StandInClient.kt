@@ -16,8 +16,14 @@ fun launch(gameDir: Path, vararg actions: String): List<String> {
     return output.toString(Charsets.UTF_8).lines().filter { it.isNotEmpty() }
 }
 
-/** The text lines of the dump that follows the given action's output position (all "| " lines after index). */
+/** The drawn text lines of every dump in the output. */
 fun List<String>.drawn(): List<String> = filter { it.startsWith("| ") }.map { it.removePrefix("| ") }
+
+/** The actions that type a line into the custom chat and send it. */
+fun command(text: String) = arrayOf("key t", "type $text", "key enter")
+
+/** The chat HUD lines the client printed: command replies and server messages. */
+fun hud(output: List<String>) = output.filter { it.startsWith("hud ") }.map { it.removePrefix("hud ") }
 
 /** Writes config/custom-chat/NAME under the game directory. */
 fun writeConfig(gameDir: Path, name: String, json: String): Path {

@@ -22,9 +22,6 @@ class TwitchTest {
             "allowSendingToTwitch": true${settings.joinToString("") { ", $it" }}}}""",
     )
 
-    private fun command(text: String) = arrayOf("key t", "type $text", "key enter")
-
-    private fun hud(output: List<String>) = output.filter { it.startsWith("hud ") }.map { it.removePrefix("hud ") }
 
     @Test
     fun connectStatusDisconnectReconnectAndAutoConnect() {
