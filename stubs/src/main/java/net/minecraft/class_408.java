@@ -18,7 +18,7 @@ public class class_408 extends class_437 {
         field_2382 = new class_342(field_22793, 4, field_22790 - 12, field_22789 - 4, 12, class_2561.method_43471("chat.editBox"));
         field_2382.method_1880(256);
         field_2382.method_1852(field_18973);
-        field_21616 = new class_4717();
+        field_21616 = new class_4717(field_22787, this, field_2382, field_22793, false, false, 1, 10, true, 0xD0000000);
         method_37063(field_2382);
         method_48265(field_2382);
     }

@@ -22,6 +22,9 @@ final class GameClassLoader extends URLClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (name.startsWith("org.spongepowered.asm.synthetic.")) {
+            return generated(name);
+        }
         for (String prefix : PARENT_FIRST) {
             if (name.startsWith(prefix)) return super.loadClass(name, resolve);
         }
@@ -36,6 +39,15 @@ final class GameClassLoader extends URLClassLoader {
             if (resolve) resolveClass(loaded);
             return loaded;
         }
+    }
+
+    /** Classes Mixin generates at run time, such as the argument bundles of @ModifyArgs. */
+    private synchronized Class<?> generated(String name) throws ClassNotFoundException {
+        Class<?> loaded = findLoadedClass(name);
+        if (loaded != null) return loaded;
+        byte[] bytes = StandInMixinService.transformer().generateClass(MixinEnvironment.getCurrentEnvironment(), name);
+        if (bytes == null) throw new ClassNotFoundException(name);
+        return defineClass(name, bytes, 0, bytes.length);
     }
 
     boolean isLoaded(String name) {

@@ -52,10 +52,13 @@ class LayoutTest {
         val output = launch(
             gameDir, """gamejson {"text":"Run me","click_event":{"action":"run_command","command":"/spawn"}}""",
             "key t", "clicktext Type a message", "type typed", "input", "clicktext Run me", "key escape",
+            "key t", "type /customchat twitch", "clicktext twitchhud", "input", "key escape",
             "key t", "click 306 312", "screen",
         )
         assertContains(output, "input typed")
         assertContains(output, "sent /spawn")
+        // The suggestion popup, placed by the mixin above the chat panel, takes the click first.
+        assertContains(output, "input /customchat twitchhud")
         assertContains(output, "screen ru.renvovio.customchat.layout.ChatSettingsScreen")
     }
 }

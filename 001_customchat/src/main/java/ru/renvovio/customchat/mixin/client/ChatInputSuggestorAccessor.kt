@@ -8,10 +8,10 @@ import org.spongepowered.asm.mixin.gen.Accessor
 @Mixin(class_4717::class)
 interface ChatInputSuggestorAccessor {
     /**
-     * Mixin generates this setter for the suggestor's final maxSuggestionSize (field_21612), the
+     * Mixin generates this setter for the suggestor's final maxSuggestionSize (field_21604), the
      * number of suggestion rows shown at once.
      */
     @Mutable
-    @Accessor("field_21612")
+    @Accessor("field_21604")
     fun setCustomChatMaxSuggestionSize(size: Int)
 }
