@@ -1,11 +1,13 @@
 package ru.renvovio.customchat
 
+import com.google.gson.JsonParser
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import standin.servers.StandInServers
 
 class CopyPromptTest {
     @TempDir
@@ -27,6 +29,35 @@ class CopyPromptTest {
         assertContains(output, "opened https://translate.google.com/?sl=auto&tl=ru&text=%3CAlex%3E+hello+world+friends&op=translate")
         assertEquals("screen ru.renvovio.customchat.layout.CustomChatScreen", output.last { it.startsWith("screen ") })
         assertContains(output, "input <Alex> привет мир друзья")
+    }
+
+    @Test
+    fun theSameTextAgainComesFromTheCache() {
+        translating()
+        val before = StandInServers.https().requests().count { it.startsWith("api.mymemory.translated.net") }
+        val output = launch(
+            gameDir, "chat Alex hello world", "chat Bob hello world", "key t",
+            "clicktext right shift Alex> hello", "clicktext Translate", "wait 1500", "dump", "key escape",
+            "clicktext right shift Bob> hello", "clicktext Translate", "wait 300", "dump",
+        )
+        assertContains(output.drawn(), "<Alex> привет мир")
+        assertContains(output.drawn(), "<Bob> привет мир")
+        assertEquals(1, StandInServers.https().requests().count { it.startsWith("api.mymemory.translated.net") } - before)
+    }
+
+    @Test
+    fun translationSettingsAreNormalisedOnSave() {
+        translating(
+            "\"translationAdvancedSettings\": true", "\"translationSourceLanguage\": \"  \"", "\"translationTargetLanguage\": \"ZH_cn\"",
+            "\"translationTimeoutSeconds\": 500", "\"translationCacheSize\": 0", "\"translationProvider\": \"MyMemory\"",
+        )
+        launch(gameDir, "key t", "type /customchat settings", "key enter", "clicktext Apply")
+        val saved = JsonParser.parseString(Files.readString(configFile(gameDir, "custom-chat.json"))).asJsonObject
+        assertEquals("auto", saved["translationSourceLanguage"].asString)
+        assertEquals("zh-CN", saved["translationTargetLanguage"].asString)
+        assertEquals(60, saved["translationTimeoutSeconds"].asInt)
+        assertEquals(1, saved["translationCacheSize"].asInt)
+        assertEquals("mymemory", saved["translationProvider"].asString)
     }
 
     @Test
