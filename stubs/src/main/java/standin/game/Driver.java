@@ -149,6 +149,10 @@ public final class Driver {
                 String message = tagged ? parts[4] : line.split(" +", 4)[3];
                 StandInServers.irc().push(parts[1].replaceFirst("^#", ""), tagged ? parts[3] : "", parts[2], message);
             }
+            case "servers" -> {
+                if (words[1].equals("stop")) StandInServers.stop();
+                else StandInServers.start(Path.of(System.getProperty("standin.servers")));
+            }
             case "wait" -> {
                 long end = System.currentTimeMillis() + Long.parseLong(words[1]);
                 while (System.currentTimeMillis() < end) {

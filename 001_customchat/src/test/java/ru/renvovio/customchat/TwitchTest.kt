@@ -59,6 +59,17 @@ class TwitchTest {
     }
 
     @Test
+    fun aDroppedConnectionIsRetriedWithGrowingDelays() {
+        twitch("\"autoConnect\": true", "\"reconnectDelaySeconds\": 1")
+        val output = launch(
+            gameDir, "wait 1000", "servers stop", "wait 300", *command("/customchat twitchhud status"),
+            "wait 3500", "servers start", "wait 4500", *command("/customchat twitchhud status"),
+        )
+        val irc = hud(output).filter { it.startsWith("IRC: ") }
+        assertEquals(listOf("IRC: Reconnecting", "IRC: Connected"), irc)
+    }
+
+    @Test
     fun channelMessagesShowInTheHudUntilTheyExpire() {
         twitch("\"autoConnect\": true", "\"maxVisibleMessages\": 2", "\"messageLifetimeSeconds\": 2")
         val output = launch(
