@@ -180,7 +180,7 @@ public final class Driver {
             }
             case "dump" -> render(words).drawnText().forEach(text -> out.println("| " + text));
             case "clickrow" -> {
-                int[] at = locate(rest);
+                int[] at = locate(rest, true);
                 class_339 control = at == null || screen == null ? null : screen.method_25396().stream()
                     .filter(child -> child instanceof class_339 widget && widget.field_22764 && widget.method_46426() > at[0] + 30
                         && widget.method_46427() <= at[1] + 24 && widget.method_46427() + widget.method_25364() >= at[1] - 4)
@@ -198,7 +198,7 @@ public final class Driver {
                 boolean right = words[1].equals("right");
                 boolean shift = words[1].equals("shift") || (words.length > 2 && words[2].equals("shift"));
                 String text = line.split(" +", 2 + (right ? 1 : 0) + (shift ? 1 : 0))[1 + (right ? 1 : 0) + (shift ? 1 : 0)];
-                int[] at = locate(text);
+                int[] at = locate(text, false);
                 if (at == null) {
                     out.println("not drawn: " + text);
                 } else if (words[0].equals("hovertext")) {
@@ -287,10 +287,12 @@ public final class Driver {
         }
     }
 
-    /** The middle of the first character of the first drawn text that contains it, or null. */
-    private int[] locate(String text) {
+    /** The middle of the first character of the first (or last, the topmost) drawn text that contains it, or null. */
+    private int[] locate(String text, boolean first) {
         class_332 context = render(new String[] {"dump"});
-        for (int i = context.drawnText().size() - 1; i >= 0; i--) {
+        int size = context.drawnText().size();
+        for (int n = 0; n < size; n++) {
+            int i = first ? n : size - 1 - n;
             int index = context.drawnText().get(i).indexOf(text);
             if (index >= 0) {
                 int[] start = context.drawnPositions().get(i);

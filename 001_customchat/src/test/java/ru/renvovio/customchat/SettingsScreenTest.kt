@@ -79,6 +79,26 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun twitchConnectionButtonsAndClearingSecrets() {
+        writeConfig(gameDir, "custom-chat.json", """{"translationEnabled": true, "translationAdvancedSettings": true,
+            "translationLibreTranslateApiKey": "secret", "twitchHud": {"enabled": true, "channelLogin": "streamer",
+            "usernameLogin": "player", "oauthToken": "oauth:standintoken"}}""")
+        val output = launch(
+            gameDir, *open, "clicktext Twitch Connection",
+            "key end", "clickrow Save and connect to the Twitch", "wait 1000", "key home", "dump",
+            "key end", "clickrow Close the Twitch connection", "key home", "dump",
+            "key end", "clickrow Save and connect again", "wait 1000", "key home", "dump",
+            "key pagedown", "clickrow Clear token", "key f ctrl", "type api key", "clickrow Remove the stored API key", "clicktext Apply",
+        )
+        assertEquals(
+            listOf("Connected", "Disconnected", "Connected"),
+            output.filter { it.endsWith("· channel streamer · last error -") }.map { it.removePrefix("| ").substringBefore(" ·") },
+        )
+        assertEquals("", json("custom-chat.json")["twitchHud"].asJsonObject["oauthToken"].asString)
+        assertEquals("", json("custom-chat.json")["translationLibreTranslateApiKey"].asString)
+    }
+
+    @Test
     fun actionButtonsAndStatusBadges() {
         val output = launch(
             gameDir, *open,
