@@ -16,8 +16,9 @@ import com.google.gson.JsonParser;
 
 /**
  * Reads emote sets from the 7TV API (v3): the global set from /emote-sets/global, and a Twitch
- * channel's active set from /users/twitch/{channel}. Each emote's static 1x image on the 7TV image
- * host is the one drawn.
+ * channel's active set from /users/twitch/{channel}, keyed by the channel login the callers pass
+ * (7TV's own key for that route is the Twitch account). Each emote's static 1x image on the 7TV
+ * image host is the one drawn.
  */
 final class EmoteFetcher {
     private static final String API_BASE = "https://7tv.io/v3";
