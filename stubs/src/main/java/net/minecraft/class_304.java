@@ -17,10 +17,6 @@ public class class_304 {
         ALL.add(this);
     }
 
-    public String method_1431() {
-        return id;
-    }
-
     /** wasPressed */
     public boolean method_1436() {
         if (timesPressed == 0) return false;

@@ -25,10 +25,6 @@ public class class_338 {
         return messages;
     }
 
-    public List<String> standInMessageHistory() {
-        return messageHistory;
-    }
-
     /** ChatMethod: how the chat was opened. */
     public enum class_11732 {
         MESSAGE(""), COMMAND("/");
