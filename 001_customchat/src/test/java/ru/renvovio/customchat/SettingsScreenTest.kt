@@ -29,10 +29,13 @@ class SettingsScreenTest {
             "Twitch HUD" to "Show while chat is open", "Twitch Connection" to "OAuth token", "7TV" to "Emote scale",
             "Debug & About" to "Debug translation",
         )
+        writeConfig(gameDir, "custom-chat.json", """{"backgroundOpacity": 0.75}""")
         val output = launch(gameDir, *open, "screen", *categories.keys.flatMap { listOf("clicktext $it", "dump") }.toTypedArray(),
             "key escape", "key t", "click 306 312", "screen")
         assertEquals(2, output.count { it == "screen ru.renvovio.customchat.layout.ChatSettingsScreen" })
         dumps(output).zip(categories.values).forEach { (dump, row) -> assertTrue(dump.contains("| $row"), "$row in\n$dump") }
+        // A decimal slider shows the stored value, not the step below it.
+        assertContains(dumps(output)[1], "| 0.75")
     }
 
     @Test
@@ -81,10 +84,10 @@ class SettingsScreenTest {
     @Test
     fun twitchConnectionButtonsAndClearingSecrets() {
         writeConfig(gameDir, "custom-chat.json", """{"translationEnabled": true, "translationAdvancedSettings": true,
-            "translationLibreTranslateApiKey": "secret", "twitchHud": {"enabled": true, "channelLogin": "streamer",
-            "usernameLogin": "player", "oauthToken": "oauth:standintoken"}}""")
+            "translationLibreTranslateApiKey": "secret", "twitchHud": {"enabled": true, "channelLogin": "streamer"}}""")
+        // Connect uses the username and token typed on the page.
         val output = launch(
-            gameDir, *open, "clicktext Twitch Connection",
+            gameDir, *open, "clicktext Twitch Connection", "clickrow Username", "type player", "clickrow OAuth token", "type oauth:standintoken",
             "key end", "clickrow Save and connect to the Twitch", "wait 1000", "key home", "dump",
             "key end", "clickrow Close the Twitch connection", "key home", "dump",
             "key end", "clickrow Save and connect again", "wait 1000", "key home", "dump",

@@ -1,7 +1,6 @@
 package ru.renvovio.customchat.layout
 
 import java.util.Locale
-import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -3395,15 +3394,17 @@ class ChatSettingsScreen(
             return (minValue + snapped).coerceIn(minValue, maxValue)
         }
 
-        fun coerceDoubleSliderValue(value: Double, minValue: Double, maxValue: Double, step: Double): Double {
-            val clamped = value.coerceIn(minValue, maxValue)
-            // A step of 0 or less would divide by zero, so the value is only clamped.
-            if (step <= 0.0) return clamped
-            // Snapping floors rather than rounds, so maxValue is reachable only when the range is
-            // a whole multiple of step. With min 0, max 1, step 0.3 and input 0.95, floor(3.17) =
-            // 3 gives 0.9.
-            val steps = floor((clamped - minValue) / step).toInt()
-            return (minValue + steps * step).coerceIn(minValue, maxValue)
+        fun coerceDoubleSliderValue(value: Double, min: Double, max: Double, step: Double): Double {
+            val bounded = value.coerceIn(min, max)
+            // Non-positive or non-finite steps fall back to 0.05.
+            val safeStep = if (step <= 0.0 || step.isNaN() || step.isInfinite()) 0.05 else step
+            // Rounds to the nearest step, unlike the integer version, which always rounds down.
+            // For example, 0.37 in 0..1 with step 0.05 gives 7.4 steps, rounded to 7, so 0.35.
+            val steppedOffset = ((bounded - min) / safeStep).roundToInt() * safeStep
+            // Rounding up can pass max when the range is not a multiple of the step. For example,
+            // 1.0 in 0..1 with step 0.4 rounds 2.5 up to 3 steps, which is 1.2 and is clamped back
+            // to 1.0.
+            return (min + steppedOffset).coerceIn(min, max)
         }
 
         fun normalizeDoubleSliderValue(value: Double, minValue: Double, maxValue: Double): Double {

@@ -41,7 +41,7 @@ object ConfigHolder {
     var config: ChatSettings = ChatSettings()
         private set
 
-    /** A copy of the client Twitch settings, read off the client thread; reload() refreshes it. */
+    /** A copy of the client Twitch settings, read off the client thread; load() and save() refresh it. */
     private var sharedTwitchSettings: TwitchSettings = TwitchSettings()
 
     class Holder(private val source: () -> TwitchSettings) {
@@ -64,13 +64,12 @@ object ConfigHolder {
     fun sharedHolder(): Holder = Holder { sharedTwitchSettings }
 
     /**
-     * Callers edit the client Twitch settings first, so this saves them and copies them to the
+     * Callers edit the client Twitch settings first, so this saves them, which copies them to the
      * shared settings; the file is not read back over those edits.
      */
     @JvmStatic
     fun reload() {
         save()
-        sharedTwitchSettings = config.copy().twitchHud
     }
 
     fun initialize() {
@@ -124,8 +123,10 @@ object ConfigHolder {
     }
 
     fun save() {
-        // Sanitize first so the written file matches the in-memory values.
+        // Sanitize first so the written file matches the in-memory values, which the shared
+        // Twitch settings then copy.
         config.sanitize()
+        sharedTwitchSettings = config.copy().twitchHud
 
         // The temp file sits beside the target, e.g. custom-chat.json.tmp, so the move below stays
         // within one directory.
