@@ -1,5 +1,6 @@
-// Stand-in HTTPS server, chosen by the Host header: the 7TV API (v3 emote sets and users) and image host from
-// standin/7tv.json, the MyMemory API and a LibreTranslate-compatible endpoint from the word list standin/words.tsv.
+// Stand-in HTTPS server, chosen by the Host header: the 7TV API (v3 emote sets, users by Twitch id) and image host
+// from standin/7tv.json, Twitch's token validation (the stand-in IRC server's tokens) and Helix users by login from the
+// same channels, the MyMemory API and a LibreTranslate-compatible endpoint from the word list standin/words.tsv.
 // A LibreTranslate path starting with /slow answers after 5 s; -Dstandin.libretranslate.apiKey makes a key required.
 package standin.servers;
 
@@ -83,6 +84,7 @@ public final class StandInHttps {
             switch (host) {
                 case "7tv.io" -> sevenTvApi(exchange, path);
                 case "cdn.7tv.app" -> emoteImage(exchange, path);
+                case "id.twitch.tv", "api.twitch.tv" -> twitchApi(exchange, path);
                 case "api.mymemory.translated.net" -> myMemory(exchange);
                 default -> libreTranslate(exchange, path);
             }
@@ -97,20 +99,55 @@ public final class StandInHttps {
             return;
         }
         if (path.startsWith("/v3/users/twitch/")) {
-            String login = path.substring("/v3/users/twitch/".length()).toLowerCase(Locale.ROOT);
-            JsonObject channels = sevenTv.getAsJsonObject("channels");
-            if (!channels.has(login)) {
+            String twitchId = path.substring("/v3/users/twitch/".length());
+            String login = sevenTv.getAsJsonObject("channels").entrySet().stream()
+                .filter(entry -> entry.getValue().getAsJsonObject().get("twitchId").getAsString().equals(twitchId))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+            if (login == null) {
                 json(exchange, 404, "{\"status_code\":404,\"error\":\"Unknown User\",\"error_code\":70440}");
                 return;
             }
             JsonObject user = new JsonObject();
             user.addProperty("id", "user-" + login);
             user.addProperty("username", login);
-            user.add("emote_set", emoteSet(channels.getAsJsonObject(login)));
+            user.add("emote_set", emoteSet(sevenTv.getAsJsonObject("channels").getAsJsonObject(login)));
             json(exchange, 200, user.toString());
             return;
         }
         json(exchange, 404, "{\"status_code\":404,\"error\":\"Not Found\"}");
+    }
+
+    /**
+     * /oauth2/validate answers an accepted "OAuth token" with a client id made from the token; /helix/users?login=
+     * takes that token as "Bearer" with its client id and lists the channel of that login (none for an unknown one).
+     * Anything else is refused with 401.
+     */
+    private void twitchApi(HttpExchange exchange, String path) throws IOException {
+        String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        String token = authorization.substring(authorization.indexOf(' ') + 1);
+        String clientId = "standin-client-" + token;
+        boolean accepted = StandInTwitchIrc.acceptedTokens().contains(token);
+        JsonObject response = new JsonObject();
+        if (accepted && path.equals("/oauth2/validate") && authorization.startsWith("OAuth ")) {
+            response.addProperty("client_id", clientId);
+            response.add("scopes", new JsonArray());
+        } else if (accepted && path.equals("/helix/users") && authorization.startsWith("Bearer ")
+            && clientId.equals(exchange.getRequestHeaders().getFirst("Client-Id"))) {
+            String login = query(exchange.getRequestURI().getRawQuery()).getOrDefault("login", "").toLowerCase(Locale.ROOT);
+            JsonObject channel = sevenTv.getAsJsonObject("channels").getAsJsonObject(login);
+            JsonArray data = new JsonArray();
+            if (channel != null) {
+                JsonObject user = new JsonObject();
+                user.addProperty("id", channel.get("twitchId").getAsString());
+                user.addProperty("login", login);
+                data.add(user);
+            }
+            response.add("data", data);
+        } else {
+            json(exchange, 401, "{\"status\":401,\"message\":\"invalid access token\"}");
+            return;
+        }
+        json(exchange, 200, response.toString());
     }
 
     private static JsonObject emoteSet(JsonObject data) {

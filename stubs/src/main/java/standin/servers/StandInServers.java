@@ -1,5 +1,6 @@
 // Stand-in servers for the outside services the mod talks to, on this machine: Twitch IRC (TLS, port 6697) and one
-// HTTPS server (port 443) for the 7TV API and image host, the MyMemory API and a LibreTranslate-compatible endpoint.
+// HTTPS server (port 443) for the 7TV API and image host, Twitch's token validation and Helix users, the MyMemory API
+// and a LibreTranslate-compatible endpoint.
 // Their host names reach 127.0.0.1 through -Djdk.net.hosts.file, and the client trusts their run-time certificate
 // through -Djavax.net.ssl.trustStore; both files are made here.
 package standin.servers;
@@ -10,7 +11,8 @@ import java.nio.file.Path;
 import java.util.List;
 
 public final class StandInServers {
-    public static final List<String> HOSTS = List.of("irc.chat.twitch.tv", "7tv.io", "cdn.7tv.app", "api.mymemory.translated.net");
+    public static final List<String> HOSTS = List.of("irc.chat.twitch.tv", "7tv.io", "cdn.7tv.app", "api.mymemory.translated.net",
+        "id.twitch.tv", "api.twitch.tv");
     public static final String PASSWORD = "changeit";
 
     private static StandInTwitchIrc irc;
@@ -52,9 +54,12 @@ public final class StandInServers {
 
     private static void writeFiles(Path dir, Path keyStore, Path trustStore) throws IOException, InterruptedException {
         Files.createDirectories(dir);
-        Files.writeString(dir.resolve("hosts"), HOSTS.stream().map(host -> "127.0.0.1 " + host + "\n").reduce("", String::concat)
-            + "127.0.0.1 localhost\n");
-        if (Files.exists(keyStore) && Files.exists(trustStore)) return;
+        Path hostsFile = dir.resolve("hosts");
+        String hosts = HOSTS.stream().map(host -> "127.0.0.1 " + host + "\n").reduce("", String::concat) + "127.0.0.1 localhost\n";
+        // A certificate made for another host list is made again.
+        boolean sameHosts = Files.exists(hostsFile) && Files.readString(hostsFile).equals(hosts);
+        Files.writeString(hostsFile, hosts);
+        if (sameHosts && Files.exists(keyStore) && Files.exists(trustStore)) return;
         Files.deleteIfExists(keyStore);
         Files.deleteIfExists(trustStore);
         String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();

@@ -25,13 +25,17 @@ public final class StandInTwitchIrc {
     private final ServerSocket server;
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
-    private final Set<String> tokens = Set.of(System.getProperty("standin.twitch.tokens", "standintoken").split(","));
+    private final Set<String> tokens = acceptedTokens();
 
     StandInTwitchIrc(Path keyStore, int port) throws Exception {
         server = sslContext(keyStore).getServerSocketFactory().createServerSocket(port);
         Thread acceptor = new Thread(this::accept, "stand-in Twitch IRC");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    static Set<String> acceptedTokens() {
+        return Set.of(System.getProperty("standin.twitch.tokens", "standintoken").split(","));
     }
 
     static SSLContext sslContext(Path keyStore) throws Exception {

@@ -50,6 +50,12 @@ class SevenTvTest {
         assertContains(unknown, "Channel emotes: 0")
         assertContains(unknown, "Global emotes: 3")
 
+        // A token Twitch refuses is a channel load error.
+        val refused = gameDir.resolve("refused")
+        writeConfig(refused, "custom-chat.json", """{"twitchHud": {"channelLogin": "streamer", "oauthToken": "oauth:wrong"}}""")
+        val refusedHud = hud(launch(refused, *command("/customchat twitchhud 7tv reload"), "wait 1000", *command("/customchat twitchhud 7tv status")))
+        assertContains(refusedHud, "Last error: channel:id.twitch.tv answered HTTP 401")
+
         // Unreachable: with no cache the reload ends in an error; with a cache the stale sets are kept.
         val servers = System.getProperty("standin.servers")
         StandInServers.stop()

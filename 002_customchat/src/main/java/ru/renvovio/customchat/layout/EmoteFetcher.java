@@ -16,12 +16,14 @@ import com.google.gson.JsonParser;
 
 /**
  * Reads emote sets from the 7TV API (v3): the global set from /emote-sets/global, and a Twitch
- * channel's active set from /users/twitch/{channel}, keyed by the channel login the callers pass
- * (7TV's own key for that route is the Twitch account). Each emote's static 1x image on the 7TV
- * image host is the one drawn.
+ * channel's active set from /users/twitch/{id}, keyed by the Twitch account's user id. The callers
+ * pass the channel login, which Twitch's Helix API turns into that id with the user's OAuth token.
+ * Each emote's static 1x image on the 7TV image host is the one drawn.
  */
 final class EmoteFetcher {
     private static final String API_BASE = "https://7tv.io/v3";
+    private static final String TWITCH_VALIDATE = "https://id.twitch.tv/oauth2/validate";
+    private static final String TWITCH_USERS = "https://api.twitch.tv/helix/users?login=";
     private static final HttpClient HTTP_CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8)).build();
     private static final Duration TIMEOUT = Duration.ofSeconds(10);
     private static final int MAX_RESPONSE_BYTES = 8 * 1024 * 1024;
@@ -38,10 +40,11 @@ final class EmoteFetcher {
     }
 
     /**
-     * Null when 7TV has no user for the channel (it answers 404).
+     * Null when Twitch has no user for the channel, or 7TV has none for its id (it answers 404).
      */
     static EmoteSet fetchChannelEmoteSet(String channelLogin, long expiresAtMillis) throws Exception {
-        JsonObject user = get(API_BASE + "/users/twitch/" + URLEncoder.encode(channelLogin, StandardCharsets.UTF_8));
+        String userId = twitchUserId(channelLogin);
+        JsonObject user = userId == null ? null : get(API_BASE + "/users/twitch/" + URLEncoder.encode(userId, StandardCharsets.UTF_8));
         if (user == null) {
             return null;
         }
@@ -52,14 +55,31 @@ final class EmoteFetcher {
         return toEmoteSet(set.getAsJsonObject(), SetType.CHANNEL, expiresAtMillis, "7tv:channel:" + channelLogin);
     }
 
-    private static JsonObject get(String url) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).timeout(TIMEOUT).header("Accept", "application/json").GET().build();
-        HttpFetcher.HttpResult response = HttpFetcher.fetchAsync(HTTP_CLIENT, request, TIMEOUT, MAX_RESPONSE_BYTES).join();
+    /**
+     * The token's client id comes from Twitch's validate endpoint; a refused token (401) throws.
+     * Null when Twitch knows no user by that login.
+     */
+    private static String twitchUserId(String channelLogin) throws Exception {
+        String token = TwitchSettings.normalizeOauthToken(ChatConfigAccess.getSharedConfig().oauthToken);
+        JsonObject validation = get(TWITCH_VALIDATE, "Authorization", "OAuth " + token);
+        JsonObject users = get(TWITCH_USERS + URLEncoder.encode(channelLogin, StandardCharsets.UTF_8),
+            "Authorization", "Bearer " + token, "Client-Id", string(validation, "client_id"));
+        JsonArray data = users != null && users.has("data") ? users.getAsJsonArray("data") : new JsonArray();
+        return data.isEmpty() ? null : string(data.get(0).getAsJsonObject(), "id");
+    }
+
+    /** Headers are name, value pairs. */
+    private static JsonObject get(String url, String... headers) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(TIMEOUT).header("Accept", "application/json");
+        for (int i = 0; i + 1 < headers.length; i += 2) {
+            builder.header(headers[i], headers[i + 1]);
+        }
+        HttpFetcher.HttpResult response = HttpFetcher.fetchAsync(HTTP_CLIENT, builder.GET().build(), TIMEOUT, MAX_RESPONSE_BYTES).join();
         if (response.statusCode() == 404) {
             return null;
         }
         if (response.statusCode() != 200) {
-            throw new IllegalStateException("7TV answered HTTP " + response.statusCode());
+            throw new IllegalStateException(URI.create(url).getHost() + " answered HTTP " + response.statusCode());
         }
         return JsonParser.parseString(response.body()).getAsJsonObject();
     }
