@@ -29,11 +29,12 @@ class TwitchTest {
         val output = launch(
             gameDir, *command("/customchat twitchhud connect streamer"), "wait 1000", *command("/customchat twitchhud status"),
             *command("/customchat twitchhud disconnect"), *command("/customchat twitchhud status"),
+            *command("/customchat twitchhud connect"), "wait 1000", *command("/customchat twitchhud status"),
             *command("/customchat twitchhud reconnect"), "wait 1000", *command("/customchat twitchhud status"),
         )
         val hud = hud(output)
-        assertContains(hud, "Connecting to #streamer: Connecting")
-        assertEquals(listOf("IRC: Connected", "IRC: Disconnected", "IRC: Connected"), hud.filter { it.startsWith("IRC: ") })
+        assertEquals(2, hud.count { it == "Connecting to #streamer: Connecting" }, "connect without a channel uses the configured one")
+        assertEquals(listOf("IRC: Connected", "IRC: Disconnected", "IRC: Connected", "IRC: Connected"), hud.filter { it.startsWith("IRC: ") })
         assertContains(hud, "Disconnected from Twitch.")
 
         twitch("\"autoConnect\": true")
@@ -84,9 +85,13 @@ class TwitchTest {
         assertFalse(dumps[3].contains("| cid:"), dumps[3])
 
         twitch("\"autoConnect\": true")
-        launch(gameDir, "wait 1000", "twitch streamer Bob color=#FF4500;display-name=Bob hi", "wait 300", "png hud.png")
+        val quoted = launch(
+            gameDir, "wait 1000", "twitch streamer Bob color=#FF4500;display-name=Bob hi", "wait 300", "png hud.png",
+            "twitch streamer Ann Error logging in is a chat line", "wait 300", *command("/customchat twitchhud status"),
+        )
         val image = ImageIO.read(gameDir.resolve("hud.png").toFile())
         assertTrue((0 until image.width).any { x -> (0 until 60).any { y -> image.getRGB(x, y) and 0xFFFFFF == 0xFF4500 } }, "Bob's colour is drawn")
+        assertContains(hud(quoted), "IRC: Connected", "a chat line quoting a login failure is no login failure")
     }
 
     @Test

@@ -121,11 +121,11 @@ public final class TwitchHudCommands {
     }
 
     /**
-     * Without a channel argument this does not start anything. It only reads the manager's current
-     * status and reports it against the configured channel.
+     * Without a channel argument this connects with the configured settings and reports the result
+     * against the configured channel.
      */
     private static int connect(CommandContext<FabricClientCommandSource> context) {
-        ConnectionStatus state = TwitchChatManager.getStatus();
+        ConnectionStatus state = TwitchChatManager.connect();
         sendConnectFeedback(
             context.getSource(),
             state,

@@ -64,8 +64,8 @@ public class TwitchIrcClient {
   }
 
   /**
-   * compareAndSet makes start() a no-op while a run is active. requestedDisconnect is cleared so
-   * an earlier stop() does not mark the new run as user-ended.
+   * compareAndSet makes start() a no-op while a run is active. requestedDisconnect and the
+   * terminal state are cleared so an earlier run's stop or failure is not reported for the new run.
    */
   public void start() {
     if (!this.running.compareAndSet(false, true)) {
@@ -73,6 +73,7 @@ public class TwitchIrcClient {
     }
 
     this.requestedDisconnect.set(false);
+    setTerminalState(ConnectionStatus.DISCONNECTED, "", false);
     this.workerThread = new Thread(this::runLoop, THREAD_NAME);
     this.workerThread.setDaemon(true);
     this.workerThread.start();
@@ -124,14 +125,20 @@ public class TwitchIrcClient {
         setTerminalState(errorStatus(e), errorCode(e), true);
       }
     } finally {
-      this.running.set(false);
-      closeSocket();
+      // A run that stop() and start() from a callback replaced leaves the new run's flag and socket
+      // alone, and reports its own stop.
+      boolean replaced = this.workerThread != Thread.currentThread();
+      if (!replaced) {
+        this.running.set(false);
+        closeSocket();
+      }
+      boolean stopped = replaced || this.requestedDisconnect.get();
       // A user-requested stop always reports DISCONNECTED with no error and no retry.
-      ConnectionStatus finalStatus = this.requestedDisconnect.get()
+      ConnectionStatus finalStatus = stopped
           ? ConnectionStatus.DISCONNECTED
           : this.terminalStatus;
-      String finalError = this.requestedDisconnect.get() ? "" : this.terminalError;
-      boolean retryable = !this.requestedDisconnect.get() && this.terminalRetryable;
+      String finalError = stopped ? "" : this.terminalError;
+      boolean retryable = !stopped && this.terminalRetryable;
       this.onStopped.accept(this, finalStatus, finalError, retryable);
     }
   }
@@ -163,7 +170,8 @@ public class TwitchIrcClient {
     }
 
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(activeSocket.getInputStream(), StandardCharsets.UTF_8))) {
-      while (this.running.get()) {
+      // A later start() gives the new run its own worker, so this one stops reading.
+      while (this.running.get() && this.workerThread == Thread.currentThread()) {
         String line = reader.readLine();
         // Null means the server closed the stream. It counts as an error only if no stop was
         // requested.
@@ -188,7 +196,8 @@ public class TwitchIrcClient {
       return;
     }
 
-    if (isAuthFailure(line)) {
+    // A chat message that quotes a marker is chat, not a login failure.
+    if (isAuthFailure(line) && IrcParser.parseChatMessage(line) == null) {
       this.debugLog.accept("Twitch IRC authentication failed.");
       // Bad credentials are not retryable. Clearing running ends readLoop.
       setTerminalState(ConnectionStatus.AUTH_FAILED, "auth_failed", false);
