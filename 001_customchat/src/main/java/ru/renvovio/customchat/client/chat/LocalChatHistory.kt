@@ -244,6 +244,7 @@ object LocalChatHistory {
         // without pushing.
         while (entries.size > limit) {
             entries.removeFirst()
+            version++
         }
     }
 
