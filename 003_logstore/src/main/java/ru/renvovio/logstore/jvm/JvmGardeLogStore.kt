@@ -601,9 +601,16 @@ class JvmGardeLogStore private constructor(
             if (!dataExisted && !options.createIfMissing) {
                 throw NoSuchFileException(dataFile.toString())
             }
+            // Checked before opening, so a refused open leaves no empty index behind.
+            if (!indexExisted && !options.rebuildIndexIfMissing) throw NoSuchFileException(indexFile.toString())
 
             val dataAccess = RandomAccessFile(dataFile.toFile(), "rw")
-            val indexAccess = RandomAccessFile(indexFile.toFile(), "rw")
+            val indexAccess = try {
+                RandomAccessFile(indexFile.toFile(), "rw")
+            } catch (exception: Exception) {
+                dataAccess.close()
+                throw exception
+            }
             val store = JvmGardeLogStore(dataFile, indexFile, options, dataAccess, indexAccess)
             try {
                 // A new or zero-length data file gets a header, so validation below passes for an
@@ -615,7 +622,6 @@ class JvmGardeLogStore private constructor(
                 BinaryLogFormat.validateLogHeader(store.dataChannel, dataFile)
 
                 if (!indexExisted) {
-                    if (!options.rebuildIndexIfMissing) throw NoSuchFileException(indexFile.toString())
                     store.repairIndex()
                 } else {
                     try {
