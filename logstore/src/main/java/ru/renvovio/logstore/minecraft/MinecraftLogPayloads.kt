@@ -40,8 +40,8 @@ object MinecraftLogPayloads {
         // are.
         return MinecraftLogPayload(
             timestampMillis = timestampMillis,
-            kind = "chat",
-            direction = "incoming",
+            kind = MinecraftLogKinds.CHAT,
+            direction = MinecraftLogDirections.INCOMING,
             server = serverName ?: serverAddress,
             world = worldName,
             player = senderName,
@@ -90,8 +90,8 @@ object MinecraftLogPayloads {
         requirePlainText(plainText)
         return MinecraftLogPayload(
             timestampMillis = timestampMillis,
-            kind = "chat",
-            direction = "outgoing",
+            kind = MinecraftLogKinds.CHAT,
+            direction = MinecraftLogDirections.OUTGOING,
             server = serverAddress,
             world = worldName,
             player = senderName,
@@ -127,8 +127,8 @@ object MinecraftLogPayloads {
         // these fields see the command.
         return MinecraftLogPayload(
             timestampMillis = timestampMillis,
-            kind = "command",
-            direction = "outgoing",
+            kind = MinecraftLogKinds.COMMAND,
+            direction = MinecraftLogDirections.OUTGOING,
             server = serverAddress,
             world = worldName,
             player = senderName,
@@ -162,8 +162,8 @@ object MinecraftLogPayloads {
         // "  " gives messagePlain = null rather than a blank message.
         return MinecraftLogPayload(
             timestampMillis = timestampMillis,
-            kind = "system",
-            direction = "local",
+            kind = MinecraftLogKinds.SYSTEM,
+            direction = MinecraftLogDirections.LOCAL,
             server = serverAddress,
             world = worldName,
             plainText = plainText,
@@ -193,8 +193,8 @@ object MinecraftLogPayloads {
         // outgoing chat.
         return MinecraftLogPayload(
             timestampMillis = timestampMillis,
-            kind = "whisper",
-            direction = "incoming",
+            kind = MinecraftLogKinds.WHISPER,
+            direction = MinecraftLogDirections.INCOMING,
             server = serverAddress,
             world = worldName,
             player = senderName,
@@ -226,8 +226,8 @@ object MinecraftLogPayloads {
         // recipient field. direction = "outgoing" is what tells the two cases apart.
         return MinecraftLogPayload(
             timestampMillis = timestampMillis,
-            kind = "whisper",
-            direction = "outgoing",
+            kind = MinecraftLogKinds.WHISPER,
+            direction = MinecraftLogDirections.OUTGOING,
             server = serverAddress,
             world = worldName,
             player = recipientName,

@@ -44,18 +44,17 @@ object MinecraftLogRecords {
      * the incoming type. For example, chat with "client-to-server" gives 101.
      */
     fun typeFor(payload: MinecraftLogPayload): Int = when (payload.kind) {
-        "system" -> MinecraftLogRecordTypes.SYSTEM
-        "action_bar" -> MinecraftLogRecordTypes.ACTION_BAR
-        "title" -> MinecraftLogRecordTypes.TITLE
-        "whisper" -> when (normalizedDirection(payload.direction)) {
-            "outgoing",
-            -> MinecraftLogRecordTypes.WHISPER_OUTGOING
+        MinecraftLogKinds.SYSTEM -> MinecraftLogRecordTypes.SYSTEM
+        MinecraftLogKinds.ACTION_BAR -> MinecraftLogRecordTypes.ACTION_BAR
+        MinecraftLogKinds.TITLE -> MinecraftLogRecordTypes.TITLE
+        MinecraftLogKinds.WHISPER -> when (normalizedDirection(payload.direction)) {
+            MinecraftLogDirections.OUTGOING -> MinecraftLogRecordTypes.WHISPER_OUTGOING
             else -> MinecraftLogRecordTypes.WHISPER_INCOMING
         }
-        "command" -> MinecraftLogRecordTypes.COMMAND_OUTGOING
-        "game_info" -> MinecraftLogRecordTypes.GAME_INFO
-        "chat" -> when (normalizedDirection(payload.direction)) {
-            "outgoing" -> MinecraftLogRecordTypes.CHAT_OUTGOING
+        MinecraftLogKinds.COMMAND -> MinecraftLogRecordTypes.COMMAND_OUTGOING
+        MinecraftLogKinds.GAME_INFO -> MinecraftLogRecordTypes.GAME_INFO
+        MinecraftLogKinds.CHAT -> when (normalizedDirection(payload.direction)) {
+            MinecraftLogDirections.OUTGOING -> MinecraftLogRecordTypes.CHAT_OUTGOING
             else -> MinecraftLogRecordTypes.CHAT_INCOMING
         }
         else -> MinecraftLogRecordTypes.SYSTEM
@@ -65,12 +64,12 @@ object MinecraftLogRecords {
      * Unrecognised directions are returned unchanged rather than rejected.
      */
     private fun normalizedDirection(direction: String): String = when (direction) {
-        "outgoing",
+        MinecraftLogDirections.OUTGOING,
         "client-to-server",
-        -> "outgoing"
-        "incoming",
+        -> MinecraftLogDirections.OUTGOING
+        MinecraftLogDirections.INCOMING,
         "server-to-client",
-        -> "incoming"
+        -> MinecraftLogDirections.INCOMING
         else -> direction
     }
 }
