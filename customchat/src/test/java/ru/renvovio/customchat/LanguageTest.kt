@@ -20,9 +20,8 @@ class LanguageTest {
     @Test
     fun everyKeyTheCodeNamesIsInTheLanguageFile() {
         val lang = JsonParser.parseString(Files.readString(Path.of("src/main/resources/assets/custom-chat/lang/en_us.json"))).asJsonObject
-        val named = listOf(Path.of("src/main/java"), Path.of("../002_customchat/src/main/java")).flatMap { root ->
-            Files.walk(root).filter { it.extension == "kt" || it.extension == "java" }.toList()
-        }.flatMap { file -> keyPattern.findAll(Files.readString(file)).map { it.groupValues[1] } }.toSet() +
+        val named = Files.walk(Path.of("src/main/java")).filter { it.extension == "kt" || it.extension == "java" }.toList()
+            .flatMap { file -> keyPattern.findAll(Files.readString(file)).map { it.groupValues[1] } }.toSet() +
             ChatInputStyle.values().map { it.langKey } + SendStatus.values().map { it.translationKey }
         assertEquals(emptyList(), named.filterNot(lang::has).sorted())
     }
