@@ -8,7 +8,7 @@ import ru.renvovio.customchat.client.config.ConfigPaths
 import ru.renvovio.customchat.layout.BinaryLogManager
 import ru.renvovio.customchat.layout.ChatClientMod
 import ru.renvovio.customchat.layout.ChatHistory
-import ru.renvovio.customchat.layout.EmoteCache2
+import ru.renvovio.customchat.layout.SevenTvEmoteCache
 import ru.renvovio.customchat.layout.TwitchChatManager
 import ru.renvovio.customchat.layout.TwitchHudCommands
 import ru.renvovio.customchat.layout.TwitchHudRenderer
@@ -24,7 +24,7 @@ class CustomChatModClient : ClientModInitializer {
         ChatClientMod.registerListeners()
         TwitchChatManager.registerLifecycleListeners()
         TwitchHudCommands.registerCommands()
-        EmoteCache2.initialize()
+        SevenTvEmoteCache.initialize()
         HudRenderCallback.EVENT.register(HudRenderCallback { context, _ -> TwitchHudRenderer.renderHud(context) })
         ClientLifecycleEvents.CLIENT_STOPPING.register(ClientLifecycleEvents.ClientStopping {
             ChatHistory.flush()

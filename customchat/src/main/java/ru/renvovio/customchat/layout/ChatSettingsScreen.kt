@@ -585,11 +585,9 @@ class ChatSettingsScreen(
             // follow the same binding rule as the rows built here.
             SettingsCategory.TRANSLATION -> buildRows(config)
 
-            // Unlike the other categories, these accessors take this instead of config. The debug
-            // toggle here uses getRankTooltipsDebug2 and setRankTooltipsDebug2. DEBUG_ABOUT shows
-            // a row with the same title key, bound to getRankTooltipsDebug and
-            // setRankTooltipsDebug, so a change to one pair must be checked against the other. The
-            // message row gets a ".desc" key as its only text.
+            // Unlike the other categories, these accessors take this instead of config. DEBUG_ABOUT
+            // shows a row with the same title key, bound to the same getRankTooltipsDebug and
+            // setRankTooltipsDebug. The message row gets a ".desc" key as its only text.
             SettingsCategory.RANK_TOOLTIPS -> listOf(
                 BooleanOption(
                     title = "config.custom_chat.rank_tooltips.enabled",
@@ -615,8 +613,8 @@ class ChatSettingsScreen(
                 BooleanOption(
                     title = "config.custom_chat.rank_tooltips.debug",
                     description = "config.custom_chat.rank_tooltips.debug.desc",
-                    getValue = { getRankTooltipsDebug2(this) },
-                    setValue = { setRankTooltipsDebug2(this, it) }
+                    getValue = { getRankTooltipsDebug(this) },
+                    setValue = { setRankTooltipsDebug(this, it) }
                 ),
                 ActionButton(
                     title = "config.custom_chat.rank_tooltips.open_config",
@@ -1762,9 +1760,9 @@ class ChatSettingsScreen(
         return text
     }
 
-    // sevenTvStatusText formats the EmoteCache2 status (global/channel emote counts, image cache count, last error) into a localized status component.
+    // sevenTvStatusText formats the SevenTvEmoteCache status (global/channel emote counts, image cache count, last error) into a localized status component.
     private fun sevenTvStatusText(): class_2561 {
-        val status: CacheStats = EmoteCache2.getStatus()
+        val status: CacheStats = SevenTvEmoteCache.getStatus()
         val error: String = status.lastError
         val text: class_5250 = class_2561.method_43469(
             "screen.custom_chat.settings.seven_tv_status.value",
@@ -1974,7 +1972,7 @@ class ChatSettingsScreen(
     private fun applyReloadResult(
         screen: ChatSettingsScreen,
         error: Throwable?,
-        result: EmoteCache2.LoadOutcome,
+        result: SevenTvEmoteCache.LoadOutcome,
     ) {
         // The result is dropped if field_1755 of field_22787 is no longer this screen, for example
         // when the screen was closed before the reload finished.
@@ -1999,7 +1997,7 @@ class ChatSettingsScreen(
 
     private fun reportReloadResult(
         screen: ChatSettingsScreen,
-        result: EmoteCache2.LoadOutcome,
+        result: SevenTvEmoteCache.LoadOutcome,
         error: Throwable?,
     ) {
         // Hands the update to field_22787's executor instead of changing statusText on the thread
@@ -2212,14 +2210,6 @@ class ChatSettingsScreen(
 
     private fun setRankTooltipsOnPlayerNames(screen: ChatSettingsScreen, value: Boolean) {
         screen.rankTooltipsOnPlayerNames = value
-    }
-
-    private fun getRankTooltipsDebug2(screen: ChatSettingsScreen): Boolean {
-        return screen.rankTooltipsDebug
-    }
-
-    private fun setRankTooltipsDebug2(screen: ChatSettingsScreen, value: Boolean) {
-        screen.rankTooltipsDebug = value
     }
 
     private fun openConfigPath(screen: ChatSettingsScreen) {
@@ -2516,11 +2506,11 @@ class ChatSettingsScreen(
         // The "started" text shows at once, and the completion callback replaces it with the
         // outcome, whether it is a result or an error.
         screen.statusText = class_2561.method_43471("customchat.twitchHud.command.7tv.reload.started")
-        EmoteCache2.reload(true).whenComplete { result, error -> reportReloadResult(screen, result, error) }
+        SevenTvEmoteCache.reload(true).whenComplete { result, error -> reportReloadResult(screen, result, error) }
     }
 
     private fun runSevenTvClearCache(screen: ChatSettingsScreen) {
-        EmoteCache2.clear()
+        SevenTvEmoteCache.clear()
         screen.statusText = class_2561.method_43471("customchat.twitchHud.command.7tv.clearcache.success")
         screen.rebuildWidgets()
     }
@@ -2778,7 +2768,7 @@ class ChatSettingsScreen(
         private val minValue: Double = min
         private val maxValue: Double = max
         // updateLayout must not run before createWidgets, or this lateinit access throws.
-        private lateinit var slider: CycleOption
+        private lateinit var slider: DoubleSliderWidget
         // Clamped but not snapped, so apply can write back a value that lies off the step grid
         // until the slider is moved.
         private var value = getValue().coerceIn(minValue, maxValue)
@@ -2786,7 +2776,7 @@ class ChatSettingsScreen(
         override fun createWidgets(): List<class_339> {
             // The position and size here are placeholders. updateLayout sets the real bounds
             // through setWidgetBounds.
-            slider = CycleOption(0, 0, 170, 20, value, minValue, maxValue, step) { next ->
+            slider = DoubleSliderWidget(0, 0, 170, 20, value, minValue, maxValue, step) { next ->
                 value = next
                 setValue(next)
             }
@@ -2932,7 +2922,7 @@ class ChatSettingsScreen(
         }
     }
 
-    private inner class CycleOption(
+    private inner class DoubleSliderWidget(
         x: Int,
         y: Int,
         width: Int,

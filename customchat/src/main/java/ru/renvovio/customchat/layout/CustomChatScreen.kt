@@ -66,7 +66,7 @@ class CustomChatScreen(
     private val layoutEngine = ChatLayoutCalculator()
     private val eventDispatcher = HitTester()
     private val styledTextLayoutEngine by lazy {
-        TextWrapper2(field_22793)
+        StyledTextLayoutEngine(field_22793)
     }
     private val styledTextLayoutCache = TextLayoutCache(MAX_STYLED_TEXT_CACHE_ENTRIES)
     private var layoutCacheKey: LayoutCacheKey? = null

@@ -39,7 +39,7 @@ public final class MessageTokenizer {
             String word = matcher.group();
             Emote emote = null;
             if (isWordBoundary(message, start, end)) {
-                emote = EmoteCache2.findEmote(word);
+                emote = SevenTvEmoteCache.findEmote(word);
             }
 
             if (emote == null) {

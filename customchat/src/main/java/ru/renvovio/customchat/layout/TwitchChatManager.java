@@ -278,7 +278,7 @@ public final class TwitchChatManager {
 		);
 		// 7TV channel emotes reload only when both the global and the per-channel switches are on.
 		if (config.sevenTvEmotesEnabled && config.sevenTvChannelEnabled) {
-			EmoteCache2.requestReload(false, channelLogin);
+			SevenTvEmoteCache.requestReload(false, channelLogin);
 		}
 		return activeStatus;
 	}

@@ -190,7 +190,7 @@ public final class TwitchHudCommands {
     }
 
     private static int showSevenTvStatus(CommandContext<FabricClientCommandSource> context) {
-        CacheStats stats = EmoteCache2.getStatus();
+        CacheStats stats = SevenTvEmoteCache.getStatus();
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.enabled", new Object[]{sevenTvValueText(stats.enabled)}));
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.global", new Object[]{sevenTvValueText(stats.globalEnabled)}));
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.channel", new Object[]{sevenTvValueText(stats.channelEnabled)}));
@@ -198,19 +198,19 @@ public final class TwitchHudCommands {
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.globalCount", new Object[]{stats.globalCount}));
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.channelCount", new Object[]{stats.channelCount}));
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.imageCacheCount", new Object[]{stats.imageCacheCount}));
-        context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.lastLoad", new Object[]{EmoteCache2.getLastLoadTimeText()}));
+        context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.lastLoad", new Object[]{SevenTvEmoteCache.getLastLoadTimeText()}));
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.lastError", new Object[]{stats.lastError.isBlank() ? "-" : stats.lastError}));
-        context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.cache", new Object[]{EmoteCache2.getCacheStatusText()}));
+        context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.cache", new Object[]{SevenTvEmoteCache.getCacheStatusText()}));
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.ttl", new Object[]{stats.cacheTtlMinutes}));
         context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.loading", new Object[]{yesNoText(stats.loading)}));
-        context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.channelNames", new Object[]{joinNames(EmoteCache2.listChannelEmoteNames(SEVEN_TV_STATUS_SAMPLE_LIMIT))}));
-        context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.globalNames", new Object[]{joinNames(EmoteCache2.listGlobalEmoteNames(SEVEN_TV_STATUS_SAMPLE_LIMIT))}));
+        context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.channelNames", new Object[]{joinNames(SevenTvEmoteCache.listChannelEmoteNames(SEVEN_TV_STATUS_SAMPLE_LIMIT))}));
+        context.getSource().sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.status.globalNames", new Object[]{joinNames(SevenTvEmoteCache.listGlobalEmoteNames(SEVEN_TV_STATUS_SAMPLE_LIMIT))}));
         return 1;
     }
 
     private static int findSevenTvEmote(CommandContext<FabricClientCommandSource> context) {
         String name = StringArgumentType.getString(context, "name");
-        EmoteLookup lookup = EmoteCache2.lookupEmotes(name);
+        EmoteLookup lookup = SevenTvEmoteCache.lookupEmotes(name);
         // When both a channel and a global emote share the name, the resolved one decides the
         // image status below. The "source" text lists both.
         Emote resolved = lookup.resolveEmote();
@@ -249,7 +249,7 @@ public final class TwitchHudCommands {
         // to class_310.method_1551().execute before feedback is sent, instead of being sent from
         // the thread that completed the future. An exceptional completion reports only the
         // exception's simple class name.
-        EmoteCache2.reload(true).whenComplete((result, error) -> class_310.method_1551().execute(() -> {
+        SevenTvEmoteCache.reload(true).whenComplete((result, error) -> class_310.method_1551().execute(() -> {
             if (error != null) {
                 source.sendFeedback(class_2561.method_43469("customchat.twitchHud.command.7tv.reload.failed", new Object[]{error.getClass().getSimpleName()}));
                 return;
@@ -267,7 +267,7 @@ public final class TwitchHudCommands {
     }
 
     private static int clearSevenTvCache(CommandContext<FabricClientCommandSource> context) {
-        EmoteCache2.clear();
+        SevenTvEmoteCache.clear();
         context.getSource().sendFeedback(class_2561.method_43471("customchat.twitchHud.command.7tv.clearcache.success"));
         return 1;
     }

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Holds the visible 7TV global and channel emote sets and runs reloads one at a time on a
  * background thread, merging requests that arrive while a load is running.
  */
-public final class EmoteCache2 {
+public final class SevenTvEmoteCache {
 
     private static final Logger LOGGER = LoggerFactory.getLogger("Custom Chat");
 
@@ -57,7 +57,7 @@ public final class EmoteCache2 {
     private static long latestReloadGeneration = 0L;
     private static PendingReload pendingReload = null;
 
-    private EmoteCache2() {
+    private SevenTvEmoteCache() {
     }
 
     public static long getVersion() {
@@ -225,7 +225,7 @@ public final class EmoteCache2 {
     }
 
     public static String getLastLoadTimeText() {
-        long value = EmoteCache2.lastLoadTimeMillis;
+        long value = SevenTvEmoteCache.lastLoadTimeMillis;
         // Returns "-" until the first applied load, otherwise an ISO-8601 UTC instant.
         return value <= 0 ? "-" : Instant.ofEpochMilli(value).toString();
     }

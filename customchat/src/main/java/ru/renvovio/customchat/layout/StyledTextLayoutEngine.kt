@@ -5,7 +5,7 @@ import net.minecraft.class_2583
 import net.minecraft.class_327
 import net.minecraft.class_5481
 
-class TextWrapper2(
+class StyledTextLayoutEngine(
     private val textRenderer: class_327,
 ) {
     fun wrap(
