@@ -293,10 +293,10 @@ class ChatSettingsScreen(
         val gap = if (columns) 2 else 4
         // Each side is inset by 3 while keeping left <= right and top <= bottom, so a region
         // narrower than 6 gives zero size rather than a negative one.
-        val categoryLeft = (region.left + 3).coerceAtMost(region.right)
-        val categoryRight = (region.right - 3).coerceAtLeast(categoryLeft)
-        val categoryTop = (region.top + 3).coerceAtMost(region.bottom)
-        val categoryBottom = (region.bottom - 3).coerceAtLeast(categoryTop)
+        val categoryLeft = (region.left + SIDEBAR_INNER_PADDING).coerceAtMost(region.right)
+        val categoryRight = (region.right - SIDEBAR_INNER_PADDING).coerceAtLeast(categoryLeft)
+        val categoryTop = (region.top + SIDEBAR_INNER_PADDING).coerceAtMost(region.bottom)
+        val categoryBottom = (region.bottom - SIDEBAR_INNER_PADDING).coerceAtLeast(categoryTop)
         val categoryWidth = (categoryRight - categoryLeft).coerceAtLeast(0)
         val categoryHeight = (categoryBottom - categoryTop).coerceAtLeast(0)
         // For example, with a width of 201, a gap of 2 and 5 categories, each item is (201 - 8) /
@@ -328,7 +328,7 @@ class ChatSettingsScreen(
             )
             optionButton.method_47400(class_7919.method_47407(class_2561.method_43471(category.titleKey)))
             // A category button smaller than 8 on either side is hidden and cannot be clicked.
-            optionButton.field_22764 = width >= 8 && height >= 8
+            optionButton.field_22764 = width >= MIN_VISIBLE_BUTTON_SIZE && height >= MIN_VISIBLE_BUTTON_SIZE
             optionButton.field_22763 = optionButton.field_22764
             if (columns) {
                 x += width + gap
@@ -347,25 +347,25 @@ class ChatSettingsScreen(
             class_2561.method_43471("screen.custom_chat.settings.done"),
         )
         // Each footer button is the text width plus 31, with a minimum of 48.
-        val widths = texts.map { maxOf(48, field_22793.method_27525(it) + 31) }
+        val widths = texts.map { maxOf(MIN_FOOTER_BUTTON_PREFERRED_WIDTH, field_22793.method_27525(it) + FOOTER_ICON_AND_PADDING_WIDTH) }
         // Columns 0 to 3 are read directly, so splitColumns must return one entry per text.
-        val columns = layoutEngine.splitColumns(region, widths, gap = 6)
+        val columns = layoutEngine.splitColumns(region, widths, gap = BUTTON_GAP)
         val backBtn = method_37063(StyledButton(columns[0].left, columns[0].top, columns[0].width, columns[0].height, texts[0], ButtonStyle.SECONDARY, ARROW_LEFT) { onBackClicked(this, it) })
         backBtn.method_47400(class_7919.method_47407(backBtn.method_25369()))
-        backBtn.field_22764 = columns[0].width >= 8 && columns[0].height >= 8
+        backBtn.field_22764 = columns[0].width >= MIN_VISIBLE_BUTTON_SIZE && columns[0].height >= MIN_VISIBLE_BUTTON_SIZE
         backBtn.field_22763 = backBtn.field_22764
         resetButton = method_37063(StyledButton(columns[1].left, columns[1].top, columns[1].width, columns[1].height, texts[1], ButtonStyle.DANGER, ICON_RESET) { onResetButton(this, it) })
         resetButton?.method_47400(class_7919.method_47407(resetButton!!.method_25369()))
-        resetButton?.field_22764 = columns[1].width >= 8 && columns[1].height >= 8
+        resetButton?.field_22764 = columns[1].width >= MIN_VISIBLE_BUTTON_SIZE && columns[1].height >= MIN_VISIBLE_BUTTON_SIZE
         // The reset button is clickable only when it is visible and isNotTwitchConnection() holds.
         resetButton?.field_22763 = resetButton?.field_22764 == true && isNotTwitchConnection()
         val applyBtn = method_37063(StyledButton(columns[2].left, columns[2].top, columns[2].width, columns[2].height, texts[2], ButtonStyle.SECONDARY, ICON_SAVE) { onRefreshButton(this, it) })
         applyBtn.method_47400(class_7919.method_47407(applyBtn.method_25369()))
-        applyBtn.field_22764 = columns[2].width >= 8 && columns[2].height >= 8
+        applyBtn.field_22764 = columns[2].width >= MIN_VISIBLE_BUTTON_SIZE && columns[2].height >= MIN_VISIBLE_BUTTON_SIZE
         applyBtn.field_22763 = applyBtn.field_22764
         val doneBtn = method_37063(StyledButton(columns[3].left, columns[3].top, columns[3].width, columns[3].height, texts[3], ButtonStyle.PRIMARY, ICON_SUCCESS) { onDoneClicked(this, it) })
         doneBtn.method_47400(class_7919.method_47407(doneBtn.method_25369()))
-        doneBtn.field_22764 = columns[3].width >= 8 && columns[3].height >= 8
+        doneBtn.field_22764 = columns[3].width >= MIN_VISIBLE_BUTTON_SIZE && columns[3].height >= MIN_VISIBLE_BUTTON_SIZE
         doneBtn.field_22763 = doneBtn.field_22764
     }
 
@@ -1363,7 +1363,7 @@ class ChatSettingsScreen(
             }
 
             row.updateLayout(x, y, width, visible)
-            y += row.height + 6
+            y += row.height + ROW_GAP
         }
     }
 
@@ -1377,7 +1377,7 @@ class ChatSettingsScreen(
             if (!searchQuery.isBlank()) {
                 // The message is centred between the list top and bottom. For example, with top
                 // 40, bottom 200 and a font height of 9, it is drawn at (40 + 200 - 9) / 2 = 115.
-                graphics.method_27534(this.field_22793, class_2561.method_43471("customchat.settings.search.no_results"), x + width / 2, (y + bottom - this.field_22793.field_2000) / 2, -3418655)
+                graphics.method_27534(this.field_22793, class_2561.method_43471("customchat.settings.search.no_results"), x + width / 2, (y + bottom - this.field_22793.field_2000) / 2, TEXT_SECONDARY)
             }
 
             return
@@ -1395,7 +1395,7 @@ class ChatSettingsScreen(
                     row.render(graphics, x, rowY, width, hoverX, hoverY)
                 }
 
-                rowY += row.height + 6
+                rowY += row.height + ROW_GAP
             }
 
             this.renderScrollbar(graphics)
@@ -1425,7 +1425,7 @@ class ChatSettingsScreen(
             val total: Int = rows.sumOf { row: SettingRow -> row.height }
             // There are n - 1 gaps for n rows. For example, three rows of height 40 give 120 + 6 *
             // 2 = 132.
-            return total + 6 * (rows.size - 1)
+            return total + ROW_GAP * (rows.size - 1)
         }
     }
 
@@ -1440,7 +1440,7 @@ class ChatSettingsScreen(
 
     // renderBackground fills the screen with the settings background color.
     private fun renderBackground(graphics: class_332) {
-        graphics.method_25294(0, 0, this.field_22789, this.field_22790, -16184560)
+        graphics.method_25294(0, 0, this.field_22789, this.field_22790, SCREEN_BACKGROUND)
     }
 
     // renderSidebarAndPanels draws the sidebar texture and border plus the content panel texture, header/footer strips, and border.
@@ -1450,19 +1450,19 @@ class ChatSettingsScreen(
         val sy1: Int = sidebar.top
         val sx2: Int = sidebar.right
         val sy2: Int = sidebar.bottom
-        this.drawTexture(graphics, SETTINGS_SIDEBAR_BG, sx1, sy1, sx2, sy2, -1441720281, 32, 32, true)
-        this.drawBorder(graphics, sx1, sy1, sx2, sy2, -13945789)
+        this.drawTexture(graphics, SETTINGS_SIDEBAR_BG, sx1, sy1, sx2, sy2, PANEL_BACKGROUND, 32, 32, true)
+        this.drawBorder(graphics, sx1, sy1, sx2, sy2, PANEL_BORDER)
         val panel: UiRect = this.layout().getRegion("settings_content_panel")
         val px1: Int = panel.left
         val py1: Int = panel.top
         val px2: Int = panel.right
         val py2: Int = panel.bottom
-        this.drawTexture(graphics, SETTINGS_PANEL_BG, px1, py1, px2, py2, -1441720281, 32, 32, true)
+        this.drawTexture(graphics, SETTINGS_PANEL_BG, px1, py1, px2, py2, PANEL_BACKGROUND, 32, 32, true)
         // The header and footer strips are inset 1 pixel so they sit inside the border. The border
         // is drawn last so it stays on top of all three textures.
         this.drawTexture(graphics, SETTINGS_HEADER_STRIP, px1 + 1, py1 + 1, px2 - 1, py1 + 9, 0, 128, 8, true)
         this.drawTexture(graphics, SETTINGS_FOOTER_STRIP, px1 + 1, py2 - 9, px2 - 1, py2 - 1, 0, 128, 8, true)
-        this.drawBorder(graphics, px1, py1, px2, py2, -13945789)
+        this.drawBorder(graphics, px1, py1, px2, py2, PANEL_BORDER)
     }
 
     // renderHeaderIcon draws the screen title with the settings icon unless the categories are laid out horizontally.
@@ -1474,7 +1474,7 @@ class ChatSettingsScreen(
             // text.
             val iconX: Int = this.field_22789 / 2 - this.field_22793.method_27525(this.field_22785) / 2 - 22
             this.drawTexture(graphics, ICON_SETTINGS, iconX, 10, iconX + 16, 26, 0, 16, 16, false)
-            graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 14, -1710101)
+            graphics.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, TITLE_Y, TEXT_PRIMARY)
         }
     }
 
@@ -1492,7 +1492,7 @@ class ChatSettingsScreen(
             if (availableWidth > 0) {
                 val title: String = this.currentTitle().string
                 val trimmed: String = this.field_22793.method_27523(title, availableWidth)
-                graphics.method_25303(this.field_22793, trimmed, this.listLeft(), titleY, -1710101)
+                graphics.method_25303(this.field_22793, trimmed, this.listLeft(), titleY, TEXT_PRIMARY)
             }
         }
     }
@@ -1501,7 +1501,7 @@ class ChatSettingsScreen(
     private fun renderScrollbar(graphics: class_332) {
         val maxScroll: Int = this.maxScrollOffset()
         if (maxScroll > 0) {
-            val scrollbarX: Int = this.listLeft() + this.listWidth() - 8
+            val scrollbarX: Int = this.listLeft() + this.listWidth() - SCROLLBAR_WIDTH
             val top: Int = this.listTop()
             val bottom: Int = this.listBottom()
             val trackHeight: Int = bottom - top
@@ -1512,8 +1512,8 @@ class ChatSettingsScreen(
             // maxScroll is above 0 here, so the division is defined. Continuing the example,
             // offset 150 of 300 puts the thumb at top + 0.5 * (200 - 80) = top + 60.
             val thumbY: Int = top + ((trackHeight - thumbHeight).toDouble() * (this.scrollOffset.toDouble() / maxScroll.toDouble())).roundToInt()
-            this.drawTexture(graphics, SCROLL_TRACK_VERTICAL, scrollbarX, top, scrollbarX + 8, bottom, 1428894787, 8, 32, true)
-            this.drawTexture(graphics, SCROLL_THUMB_VERTICAL, scrollbarX, thumbY, scrollbarX + 8, thumbY + thumbHeight, -10193781, 8, 24, false)
+            this.drawTexture(graphics, SCROLL_TRACK_VERTICAL, scrollbarX, top, scrollbarX + SCROLLBAR_WIDTH, bottom, SCROLLBAR_TRACK, 8, 32, true)
+            this.drawTexture(graphics, SCROLL_THUMB_VERTICAL, scrollbarX, thumbY, scrollbarX + SCROLLBAR_WIDTH, thumbY + thumbHeight, SCROLLBAR_THUMB, 8, 24, false)
         }
     }
 
@@ -1522,7 +1522,7 @@ class ChatSettingsScreen(
         val text: String = statusText.string
         if (text.isNotBlank()) {
             val y: Int = (layout().getRegion("settings_footer").top - 12).coerceAtLeast(0)
-            graphics.method_27534(this.field_22793, this.statusText, this.field_22789 / 2, y, -3418655)
+            graphics.method_27534(this.field_22793, this.statusText, this.field_22789 / 2, y, TEXT_SECONDARY)
         }
     }
 
@@ -1556,14 +1556,14 @@ class ChatSettingsScreen(
             ChatLayoutCalculator.SettingsRequest(
                 this.field_22789,
                 this.field_22790,
-                18,
-                12,
-                20,
-                46,
-                46,
-                20,
-                6,
-                8
+                SIDE_MARGIN,
+                BOTTOM_MARGIN,
+                BUTTON_HEIGHT,
+                CONTENT_TOP,
+                SEARCH_FIELD_Y,
+                TEXT_FIELD_HEIGHT,
+                SEARCH_FIELD_LIST_GAP,
+                SCROLLBAR_WIDTH
             )
         )
         layoutCacheKey = dimensionKey
@@ -1582,14 +1582,14 @@ class ChatSettingsScreen(
         // available) and never exceeds available or 170. For example, width 300 gives 138, width
         // 500 is capped at 170, and width 80 gives 56.
         val availableColumn: Int = (rowWidth - 16 - 8).coerceAtLeast(1)
-        return min(170, min(availableColumn, (rowWidth.toDouble() * 0.46).toInt().coerceAtLeast(min(64, availableColumn))))
+        return min(CONTROL_WIDTH, min(availableColumn, (rowWidth.toDouble() * 0.46).toInt().coerceAtLeast(min(64, availableColumn))))
     }
 
     // computeTextWidth returns the width left for a row's text after reserving the widget column and padding.
     private fun computeTextWidth(rowWidth: Int): Int = (rowWidth - this.computeColumnWidth(rowWidth) - 24 - 8).coerceAtLeast(1)
 
     // isRowVisible reports whether a row's widget band (16 below y, 20 high) intersects the list viewport between top and bottom.
-    private fun isRowVisible(y: Int, top: Int, bottom: Int): Boolean = y + 16 < bottom && y + 16 + 20 > top
+    private fun isRowVisible(y: Int, top: Int, bottom: Int): Boolean = y + CONTROL_Y_OFFSET < bottom && y + CONTROL_Y_OFFSET + BUTTON_HEIGHT > top
 
     // isPointInRect tests point inclusion against a rect shrunk by 8 pixels on the right edge.
     private fun isPointInRect(x: Int, y: Int, width: Int, height: Int, mouseX: Int, mouseY: Int): Boolean = mouseX >= x && mouseX < x + width - 8 && mouseY >= y && mouseY < y + height
@@ -1710,7 +1710,7 @@ class ChatSettingsScreen(
                 // Text, whether trimmed or not, is centred within its span rather than
                 // left-aligned.
                 val centeredX: Int = textX + (textWidth - displayWidth) / 2
-                val textColor: Int = if (active) -1710101 else -7035976
+                val textColor: Int = if (active) TEXT_PRIMARY else TEXT_MUTED
                 graphics.method_25303(this.field_22793, displayText, centeredX, y + (height - this.field_22793.field_2000) / 2, textColor)
                 return
             }
@@ -1781,12 +1781,12 @@ class ChatSettingsScreen(
         // The three layers are drawn in order: panel, input field, then frame. The frame is last
         // so its edges cover the others. The field is inset 9 pixels left and 34 right and spans
         // 16..32 of the 43-pixel height.
-        this.drawInputTexture(graphics, inputStyle, CHAT_PANEL_TEXTURE, x, y, x + width, y + 43, -1156573921, 32, 32)
-        this.drawInputTexture(graphics, inputStyle, INPUT_FIELD_TEXTURE, x + 9, y + 16, x + width - 34, y + 32, -872085749, 210, 16)
+        this.drawInputTexture(graphics, inputStyle, CHAT_PANEL_TEXTURE, x, y, x + width, y + 43, PREVIEW_PANEL_BACKGROUND, 32, 32)
+        this.drawInputTexture(graphics, inputStyle, INPUT_FIELD_TEXTURE, x + 9, y + 16, x + width - 34, y + 32, PREVIEW_FIELD_BACKGROUND, 210, 16)
         this.drawInputTexture(graphics, inputStyle, CHAT_FRAME_TEXTURE, x, y, x + width, y + 43, 0, 32, 32)
         // The placeholder at (14, 20) falls just inside the field, whose top-left corner is at (9,
         // 16).
-        graphics.method_27535(this.field_22793, class_2561.method_43471("screen.custom_chat.placeholder.message"), x + 14, y + 20, -7035976)
+        graphics.method_27535(this.field_22793, class_2561.method_43471("screen.custom_chat.placeholder.message"), x + 14, y + 20, TEXT_MUTED)
     }
 
     // drawInputTexture draws a stretched textured sprite using the given chat input style.
@@ -1824,16 +1824,16 @@ class ChatSettingsScreen(
         val y: Int = slider.method_46427() + slider.method_25364() / 2
         val x1: Int = slider.method_46426() + 8
         val x2: Int = slider.method_46426() + slider.method_25368() - 8
-        this.drawTexture(graphics, SLIDER_TRACK, x1, y - 4, x2, y + 4, -15656921, 128, 8, false)
+        this.drawTexture(graphics, SLIDER_TRACK, x1, y - 4, x2, y + 4, SLIDER_TRACK_BACKGROUND, 128, 8, false)
         // The thumb's 10-pixel width is taken out of the travel so it never passes the track end.
         // For example, a 200-pixel track at value 0.5 puts the thumb at x1 + 95. Values outside
         // 0..1 are clamped.
         val thumbX: Int = x1 + ((x2 - x1 - 10).toDouble() * value.coerceIn(0.0, 1.0)).roundToInt()
-        this.drawTexture(graphics, SLIDER_THUMB, thumbX, y - 9, thumbX + 10, y + 9, -1710101, 10, 18, false)
+        this.drawTexture(graphics, SLIDER_THUMB, thumbX, y - 9, thumbX + 10, y + 9, SLIDER_THUMB_BACKGROUND, 10, 18, false)
         // The label is trimmed to the slider width minus 18 pixels, leaving a 9-pixel margin on
         // each side of the centred text.
         val text: String = this.field_22793.method_27523(label.string, slider.method_25368() - 18)
-        graphics.method_25300(this.field_22793, text, slider.method_46426() + slider.method_25368() / 2, slider.method_46427() + (slider.method_25364() - this.field_22793.field_2000) / 2, -1710101)
+        graphics.method_25300(this.field_22793, text, slider.method_46426() + slider.method_25368() / 2, slider.method_46427() + (slider.method_25364() - this.field_22793.field_2000) / 2, TEXT_PRIMARY)
     }
 
 
@@ -2645,7 +2645,7 @@ class ChatSettingsScreen(
 
         override fun createWidgets(): List<class_339> {
             // Created at 0,0; the real position and width come from updateLayout.
-            button = StyledButton(0, 0, 170, 20, buttonText, style, icon) { action() }
+            button = StyledButton(0, 0, CONTROL_WIDTH, BUTTON_HEIGHT, buttonText, style, icon) { action() }
             button.method_47400(class_7919.method_47407(class_2561.method_43471(descriptionKey)))
             widgets = listOf(button)
             return widgets
@@ -2653,7 +2653,7 @@ class ChatSettingsScreen(
 
         override fun updateLayout(columnX: Int, y: Int, columnWidth: Int, visible: Boolean) {
             // The button sits 16 px below the row's top, leaving room for the title above it.
-            setWidgetBounds(button, computeButtonX(columnX, columnWidth), y + 16, computeColumnWidth(columnWidth), 20, visible)
+            setWidgetBounds(button, computeButtonX(columnX, columnWidth), y + CONTROL_Y_OFFSET, computeColumnWidth(columnWidth), BUTTON_HEIGHT, visible)
         }
 
         /**
@@ -2687,14 +2687,14 @@ class ChatSettingsScreen(
         fun fallbackColor(active: Boolean): Int {
             // Inactive buttons share one color whatever their style.
             if (!active) {
-                return -15656921
+                return BUTTON_DISABLED_BACKGROUND
             }
             return when (this) {
-                PRIMARY -> -14856488
-                SECONDARY -> -15261645
-                DANGER -> -8446691
-                CATEGORY -> -15261645
-                CATEGORY_SELECTED -> -14208438
+                PRIMARY -> BUTTON_PRIMARY_BACKGROUND
+                SECONDARY -> BUTTON_SECONDARY_BACKGROUND
+                DANGER -> BUTTON_DANGER_BACKGROUND
+                CATEGORY -> BUTTON_SECONDARY_BACKGROUND
+                CATEGORY_SELECTED -> BUTTON_SELECTED_BACKGROUND
             }
         }
 
@@ -2729,13 +2729,13 @@ class ChatSettingsScreen(
          * bounds are set later by updateLayout.
          */
         override fun createWidgets(): List<class_339> {
-            button = StyledButton(0, 0, 170, 20, label(value), ButtonStyle.SECONDARY) { cycle() }
+            button = StyledButton(0, 0, CONTROL_WIDTH, BUTTON_HEIGHT, label(value), ButtonStyle.SECONDARY) { cycle() }
             widgets = listOf(button)
             return widgets
         }
 
         override fun updateLayout(x: Int, y: Int, width: Int, visible: Boolean) {
-            setWidgetBounds(button, computeButtonX(x, width), y + 16, computeColumnWidth(width), 20, visible)
+            setWidgetBounds(button, computeButtonX(x, width), y + CONTROL_Y_OFFSET, computeColumnWidth(width), BUTTON_HEIGHT, visible)
         }
 
         override fun apply() {
@@ -2776,7 +2776,7 @@ class ChatSettingsScreen(
         override fun createWidgets(): List<class_339> {
             // The position and size here are placeholders. updateLayout sets the real bounds
             // through setWidgetBounds.
-            slider = DoubleSliderWidget(0, 0, 170, 20, value, minValue, maxValue, step) { next ->
+            slider = DoubleSliderWidget(0, 0, CONTROL_WIDTH, BUTTON_HEIGHT, value, minValue, maxValue, step) { next ->
                 value = next
                 setValue(next)
             }
@@ -2785,7 +2785,7 @@ class ChatSettingsScreen(
         }
 
         override fun updateLayout(column: Int, y: Int, width: Int, visible: Boolean) {
-            setWidgetBounds(slider, computeButtonX(column, width), y + 16, computeColumnWidth(width), 20, visible)
+            setWidgetBounds(slider, computeButtonX(column, width), y + CONTROL_Y_OFFSET, computeColumnWidth(width), BUTTON_HEIGHT, visible)
         }
 
         override fun apply() {
@@ -2808,7 +2808,7 @@ class ChatSettingsScreen(
         private var value = getValue().coerceIn(minValue, maxValue)
 
         override fun createWidgets(): List<class_339> {
-            slider = IntSliderWidget(0, 0, 170, 20, value, minValue, maxValue, step) { next ->
+            slider = IntSliderWidget(0, 0, CONTROL_WIDTH, BUTTON_HEIGHT, value, minValue, maxValue, step) { next ->
                 value = next
                 setValue(next)
             }
@@ -2817,7 +2817,7 @@ class ChatSettingsScreen(
         }
 
         override fun updateLayout(column: Int, y: Int, width: Int, visible: Boolean) {
-            setWidgetBounds(slider, computeButtonX(column, width), y + 16, computeColumnWidth(width), 20, visible)
+            setWidgetBounds(slider, computeButtonX(column, width), y + CONTROL_Y_OFFSET, computeColumnWidth(width), BUTTON_HEIGHT, visible)
         }
 
         override fun apply() {
@@ -2825,18 +2825,18 @@ class ChatSettingsScreen(
         }
     }
 
-    private inner class MessageSettingRow(private val messageKey: String) : SettingRow(null, null, height = 42) {
+    private inner class MessageSettingRow(private val messageKey: String) : SettingRow(null, null, height = LABEL_ROW_HEIGHT) {
         override fun render(context: class_332, x: Int, y: Int, width: Int, mouseX: Int, mouseY: Int) {
             val right = x + width - 8
-            drawTexture(context, SETTINGS_PREVIEW_PANEL_BG, x, y, right, y + height, 0x8818272E.toInt(), 32, 32)
-            drawBorder(context, x, y, right, y + height, 0x553B4656)
+            drawTexture(context, SETTINGS_PREVIEW_PANEL_BG, x, y, right, y + height, LABEL_BACKGROUND, 32, 32)
+            drawBorder(context, x, y, right, y + height, ROW_BORDER)
             // The wrap width leaves 8 pixels of padding on each side plus the 8-pixel right inset
             // used for the panel edge.
             val lines = field_22793.method_1728(class_2561.method_43471(messageKey), width - 16 - 8)
             var lineY = y + 7
             // At most three lines fit in the 42-pixel row.
             lines.take(3).forEach { line ->
-                context.method_35720(field_22793, line, x + 8, lineY, 0xFF94A3B8.toInt())
+                context.method_35720(field_22793, line, x + 8, lineY, TEXT_MUTED)
                 lineY += field_22793.field_2000 + 2
             }
         }
@@ -2847,7 +2847,7 @@ class ChatSettingsScreen(
     private abstract inner class SettingRow(
         protected val titleKey: String?,
         protected val descriptionKey: String?,
-        val height: Int = 52
+        val height: Int = ROW_HEIGHT
     ) {
         protected var widgets: List<class_339> = emptyList()
 
@@ -2875,13 +2875,13 @@ class ChatSettingsScreen(
                 hovered -> SETTINGS_ROW_HOVER
                 else -> SETTINGS_ROW_BG
             }
-            drawTexture(context, texture, x, y, right, y + height, 0xAA111827.toInt(), 128, 18)
-            drawBorder(context, x, y, right, y + height, 0x553B4656)
+            drawTexture(context, texture, x, y, right, y + height, ROW_BACKGROUND, 128, 18)
+            drawBorder(context, x, y, right, y + height, ROW_BORDER)
 
             titleKey?.let { key ->
                 val titleWidth = computeTextWidth(width)
                 val title = field_22793.method_27523(class_2561.method_43471(key).string, titleWidth)
-                context.method_25303(field_22793, title, x + 8, y + 7, 0xFFE5E7EB.toInt())
+                context.method_25303(field_22793, title, x + 8, y + 7, TEXT_PRIMARY)
             }
 
             descriptionKey?.let { key ->
@@ -2892,7 +2892,7 @@ class ChatSettingsScreen(
                 // At most two description lines fit between y + 20 and the 52-pixel default row
                 // height.
                 lines.take(2).forEach { line ->
-                    context.method_35720(field_22793, line, x + 8, lineY, 0xFF94A3B8.toInt())
+                    context.method_35720(field_22793, line, x + 8, lineY, TEXT_MUTED)
                     lineY += field_22793.field_2000 + 1
                 }
 
@@ -3002,20 +3002,20 @@ class ChatSettingsScreen(
     ) : SettingRow(title, null, height = 42) {
         override fun render(context: class_332, x: Int, y: Int, width: Int, mouseX: Int, mouseY: Int) {
             val right = x + width - 8
-            drawTexture(context, SETTINGS_PREVIEW_PANEL_BG, x, y, right, y + height, 0x8818272E.toInt(), 32, 32)
-            drawBorder(context, x, y, right, y + height, 0x553B4656)
+            drawTexture(context, SETTINGS_PREVIEW_PANEL_BG, x, y, right, y + height, LABEL_BACKGROUND, 32, 32)
+            drawBorder(context, x, y, right, y + height, ROW_BORDER)
             val badge = getBadgeTexture()
             drawTexture(context, badge, x + 8, y + 6, x + 8 + 48, y + 6 + 16, 0, 48, 16)
 
             // 60 pixels are reserved for the 48-pixel badge and its gaps. The title keeps at least
             // 32 pixels even in very narrow rows.
             val title = field_22793.method_27523(class_2561.method_43471(titleKey).string, (right - (x + 8) - 60).coerceAtLeast(32))
-            context.method_25303(field_22793, title, x + 8 + 48 + 8, y + 7, 0xFFE5E7EB.toInt())
+            context.method_25303(field_22793, title, x + 8 + 48 + 8, y + 7, TEXT_PRIMARY)
 
             val valueLines = field_22793.method_1728(value(), width - 16 - 8)
             var rowY = y + 21
             valueLines.take(2).forEach { row ->
-                context.method_35720(field_22793, row, x + 8, rowY, 0xFF94A3B8.toInt())
+                context.method_35720(field_22793, row, x + 8, rowY, TEXT_MUTED)
                 rowY += field_22793.field_2000 + 2
             }
         }
@@ -3052,8 +3052,8 @@ class ChatSettingsScreen(
                 field_22793,
                 0,
                 0,
-                170,
-                20,
+                CONTROL_WIDTH,
+                TEXT_FIELD_HEIGHT,
                 class_2561.method_43471(titleKey)
             ).apply {
                 method_1880(maxLength)
@@ -3068,7 +3068,7 @@ class ChatSettingsScreen(
         }
 
         override fun updateLayout(rowLeft: Int, rowTop: Int, rowWidth: Int, active: Boolean) {
-            setWidgetBounds(field, computeButtonX(rowLeft, rowWidth), rowTop + 16, computeColumnWidth(rowWidth), 20, active)
+            setWidgetBounds(field, computeButtonX(rowLeft, rowWidth), rowTop + CONTROL_Y_OFFSET, computeColumnWidth(rowWidth), BUTTON_HEIGHT, active)
             field.method_1862(active)
         }
 
@@ -3127,25 +3127,25 @@ class ChatSettingsScreen(
                 label,
                 method_46426() + 9,
                 method_46427() + (field_22759 - field_22793.field_2000) / 2,
-                if (field_22763) 0xFFE5E7EB.toInt() else 0xFF94A3B8.toInt()
+                if (field_22763) TEXT_PRIMARY else TEXT_MUTED
             )
         }
 
         override fun method_75793(builder: class_12225) = Unit
     }
 
-    private inner class ThemeSelector : SettingRow("config.custom_chat.ui_theme", "config.custom_chat.ui_theme.desc", 96) {
+    private inner class ThemeSelector : SettingRow("config.custom_chat.ui_theme", "config.custom_chat.ui_theme.desc", THEME_ROW_HEIGHT) {
         private var theme: ChatInputStyle = ChatInputStyle.fromId(workingConfig.uiTheme)
         private lateinit var previous: StyledButton
         private lateinit var current: StyledButton
         private lateinit var next: StyledButton
 
         override fun createWidgets(): List<class_339> {
-            previous = StyledButton(0, 0, 24, 20, class_2561.method_43473(), ButtonStyle.SECONDARY, ARROW_LEFT) { cycleTheme(-1) }
+            previous = StyledButton(0, 0, ARROW_BUTTON_WIDTH, BUTTON_HEIGHT, class_2561.method_43473(), ButtonStyle.SECONDARY, ARROW_LEFT) { cycleTheme(-1) }
             previous.method_47400(class_7919.method_47407(class_2561.method_43471("screen.custom_chat.settings.theme.previous")))
             // Clicking the middle button steps forward, the same as the next arrow.
-            current = StyledButton(0, 0, 170, 20, class_2561.method_43471(theme.langKey), ButtonStyle.SECONDARY, ICON_THEME) { cycleTheme(1) }
-            next = StyledButton(0, 0, 24, 20, class_2561.method_43473(), ButtonStyle.SECONDARY, ARROW_RIGHT) { cycleTheme(1) }
+            current = StyledButton(0, 0, CONTROL_WIDTH, BUTTON_HEIGHT, class_2561.method_43471(theme.langKey), ButtonStyle.SECONDARY, ICON_THEME) { cycleTheme(1) }
+            next = StyledButton(0, 0, ARROW_BUTTON_WIDTH, BUTTON_HEIGHT, class_2561.method_43473(), ButtonStyle.SECONDARY, ARROW_RIGHT) { cycleTheme(1) }
             next.method_47400(class_7919.method_47407(class_2561.method_43471("screen.custom_chat.settings.theme.next")))
             widgets = listOf(previous, current, next)
             return widgets
@@ -3159,9 +3159,9 @@ class ChatSettingsScreen(
             // the middle button.
             val side = 24.coerceAtMost((width / 3).coerceAtLeast(1))
             val center = (width - side * 2 - 8).coerceAtLeast(1)
-            setWidgetBounds(previous, left, rowTop + 16, side, 20, active)
-            setWidgetBounds(current, left + side + 4, rowTop + 16, center, 20, active)
-            setWidgetBounds(next, left + width - side, rowTop + 16, side, 20, active)
+            setWidgetBounds(previous, left, rowTop + CONTROL_Y_OFFSET, side, BUTTON_HEIGHT, active)
+            setWidgetBounds(current, left + side + 4, rowTop + CONTROL_Y_OFFSET, center, BUTTON_HEIGHT, active)
+            setWidgetBounds(next, left + width - side, rowTop + CONTROL_Y_OFFSET, side, BUTTON_HEIGHT, active)
         }
 
         override fun render(graphics: class_332, left: Int, top: Int, rowWidth: Int, mouseX: Int, mouseY: Int) {
@@ -3178,7 +3178,7 @@ class ChatSettingsScreen(
                 class_2561.method_43469("screen.custom_chat.settings.theme.count", index, ChatInputStyle.entries.size),
                 chatX + chatWidth / 2,
                 chatY + 47,
-                0xFF94A3B8.toInt()
+                TEXT_MUTED
             )
         }
 
@@ -3220,7 +3220,7 @@ class ChatSettingsScreen(
             // Each click flips the value and passes it to setValue immediately. It then syncs the
             // widget's checked state and label before calling onChanged, so that callback sees the
             // updated value.
-            toggle = ToggleButton(0, 0, 170, 20, booleanText(value), value) {
+            toggle = ToggleButton(0, 0, CONTROL_WIDTH, BUTTON_HEIGHT, booleanText(value), value) {
                 value = !value
                 setValue(value)
                 toggle.checked = value
@@ -3233,7 +3233,7 @@ class ChatSettingsScreen(
         }
 
         override fun updateLayout(rowLeft: Int, rowTop: Int, rowWidth: Int, active: Boolean) {
-            setWidgetBounds(toggle, computeButtonX(rowLeft, rowWidth), rowTop + 16, computeColumnWidth(rowWidth), 20, active)
+            setWidgetBounds(toggle, computeButtonX(rowLeft, rowWidth), rowTop + CONTROL_Y_OFFSET, computeColumnWidth(rowWidth), BUTTON_HEIGHT, active)
         }
 
         override fun apply() {

@@ -66,7 +66,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         // The map is access-ordered, so get() refreshes an entry. Once a put pushes it past 4096
         // entries, the least recently used entry is evicted.
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<WrappedLineKey, List<class_5481>>?): Boolean {
-            return this.size > 4096
+            return this.size > MAX_WRAPPED_LINE_CACHE_ENTRIES
         }
     }
 
@@ -401,7 +401,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
     }
 
     private fun truncateKey(line: String): String {
-        return if (line.length > 4096) line.substring(0, 4096) else line
+        return if (line.length > MAX_READABLE_LINE_IDENTITY_CHARS) line.substring(0, MAX_READABLE_LINE_IDENTITY_CHARS) else line
     }
 
     data class MergedLogLine(val displayLine: String, val searchableLine: String)

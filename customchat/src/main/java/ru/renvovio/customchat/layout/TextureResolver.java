@@ -14,7 +14,7 @@ public final class TextureResolver {
 	private static final String MOD_ID = "custom-chat";
 	private static final String TEXTURES_PREFIX = "textures/";
 	private static final String THEME_TEXTURES_PREFIX = "textures/themes/";
-	private static final class_2960 PROTECTED_TEXTURE_MAP = class_2960.method_60655("custom-chat", "theme-texture-map.properties");
+	private static final class_2960 PROTECTED_TEXTURE_MAP = class_2960.method_60655(MOD_ID, "theme-texture-map.properties");
 
 	/**
 	 * The cached maps are replaced whole and never changed in place, so a volatile read always
@@ -90,7 +90,7 @@ public final class TextureResolver {
 	 * become custom-chat:textures/themes/dark/gui/bar.png.
 	 */
 	private static class_2960 resolveProtectedTexture(net.minecraft.class_3300 resourceManager, ChatInputStyle theme, class_2960 texture) {
-		boolean customNamespace = "custom-chat".equals(texture.method_12836());
+		boolean customNamespace = MOD_ID.equals(texture.method_12836());
 		if (!customNamespace) {
 			return null;
 		}
@@ -103,7 +103,7 @@ public final class TextureResolver {
 		}
 
 		String alternatePath = THEME_TEXTURES_PREFIX + theme.id + "/" + protectedPath.substring(TEXTURES_PREFIX.length());
-		return class_2960.method_60655("custom-chat", resolvePath(resourceManager, alternatePath));
+		return class_2960.method_60655(MOD_ID, resolvePath(resourceManager, alternatePath));
 	}
 
 	private static boolean textureExists(net.minecraft.class_3300 resourceManager, class_2960 texture) {
