@@ -16,6 +16,7 @@ import net.minecraft.class_4185
 import net.minecraft.class_437
 import net.minecraft.class_5250
 import net.minecraft.class_5481
+import org.lwjgl.glfw.GLFW
 
 import ru.renvovio.customchat.client.config.ChatSettings
 import ru.renvovio.customchat.client.config.ConfigHolder
@@ -172,7 +173,7 @@ class CopyPromptScreen(private val parent: class_437?, private val originalText:
     }
 
     override fun method_25404(keyEvent: class_11908): Boolean {
-        if (keyEvent.method_74228() == 256) {
+        if (keyEvent.method_74228() == GLFW.GLFW_KEY_ESCAPE) {
             this.method_25419()
             return true
         }

@@ -10,6 +10,7 @@ import net.minecraft.class_342
 import net.minecraft.class_4185
 import net.minecraft.class_437
 import net.minecraft.class_5481
+import org.lwjgl.glfw.GLFW
 
 /**
  * Shows chat log lines for one context and log type, filtered by a case-insensitive search. Lines
@@ -207,15 +208,15 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
     }
 
     override fun method_25404(keyEvent: class_11908): Boolean {
-        // Key 70 while method_74188() holds moves focus to the search field.
-        if (this.field_22787.method_74188() && keyEvent.method_74228() == 70) {
+        // Ctrl+F moves focus to the search field.
+        if (this.field_22787.method_74188() && keyEvent.method_74228() == GLFW.GLFW_KEY_F) {
             this.focusSearchField()
             return true
         }
 
-        // Key 256 clears a non-blank query only while the search field has focus. Otherwise it
+        // Escape clears a non-blank query only while the search field has focus. Otherwise it
         // falls through to the default handling.
-        if (keyEvent.method_74228() == 256) {
+        if (keyEvent.method_74228() == GLFW.GLFW_KEY_ESCAPE) {
             val searchField = this.searchField
             if (searchField != null && searchField.method_25370() && this.searchQuery.isNotBlank()) {
                 this.setSearchQuery("")
@@ -226,23 +227,23 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         // Each key is consumed only when the offset actually changes. Otherwise super handles it.
         when (keyEvent.method_74228()) {
             // Raises the offset by one page, revealing earlier rows.
-            266 -> {
+            GLFW.GLFW_KEY_PAGE_UP -> {
                 if (this.scrollBy(this.visibleLineCount())) {
                     return true
                 }
             }
-            267 -> {
+            GLFW.GLFW_KEY_PAGE_DOWN -> {
                 if (this.scrollBy(-this.visibleLineCount())) {
                     return true
                 }
             }
-            268 -> {
-                if (this.scrollToBottom()) {
+            GLFW.GLFW_KEY_HOME -> {
+                if (this.scrollToTop()) {
                     return true
                 }
             }
-            269 -> {
-                if (this.scrollToTop()) {
+            GLFW.GLFW_KEY_END -> {
+                if (this.scrollToBottom()) {
                     return true
                 }
             }
@@ -609,7 +610,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         return true
     }
 
-    private fun scrollToBottom(): Boolean {
+    private fun scrollToTop(): Boolean {
         val newOffset = this.maxScrollOffset()
         if (newOffset == this.scrollOffset) {
             return false
@@ -619,7 +620,7 @@ class LogsScreen(private val parent: class_437?) : class_437(class_2561.method_4
         return true
     }
 
-    private fun scrollToTop(): Boolean {
+    private fun scrollToBottom(): Boolean {
         if (this.scrollOffset == 0) {
             return false
         }

@@ -7,26 +7,26 @@ import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents
 import net.minecraft.class_304
 import net.minecraft.class_310
 import net.minecraft.class_3675
+import org.lwjgl.glfw.GLFW
 import ru.renvovio.customchat.client.screen.CustomChatLogsScreen
 import ru.renvovio.customchat.client.screen.CustomChatScreen
 
 object CustomChatController {
-    // 85 is the U key
     private val openChatKeyBinding = KeyBindingHelper.registerKeyBinding(
         class_304(
             "key.custom_chat.open",
             class_3675.class_307.field_1668,
-            85,
+            GLFW.GLFW_KEY_U,
             class_304.class_11900.field_62557
         )
     )
 
-    // -1 leaves the key unbound
+    // GLFW_KEY_UNKNOWN leaves the key unbound
     private val openLogsKeyBinding = KeyBindingHelper.registerKeyBinding(
         class_304(
             "key.custom_chat.open_logs",
             class_3675.class_307.field_1668,
-            -1,
+            GLFW.GLFW_KEY_UNKNOWN,
             class_304.class_11900.field_62557
         )
     )
