@@ -2,8 +2,6 @@ package ru.renvovio.customchat.layout;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import kotlin.jvm.JvmStatic;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -12,21 +10,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class LogMetrics {
     @NotNull
-    public static final LogMetrics INSTANCE = new LogMetrics();
-
-    @NotNull
     private static final AtomicInteger revision = new AtomicInteger();
 
     private LogMetrics() {
     }
 
-    @JvmStatic
-    public static final int currentRevision() {
+    public static int currentRevision() {
         return revision.get();
     }
 
-    @JvmStatic
-    public static final int nextRevision() {
+    public static int nextRevision() {
         return revision.incrementAndGet();
     }
 }

@@ -1,13 +1,10 @@
 package ru.renvovio.customchat.layout;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Each constant carries the translation key for its title. getEntries follows declaration order,
- * so reordering the constants reorders that list.
+ * Each constant carries the translation key for its title. The entries follow declaration order,
+ * so reordering the constants reorders the settings categories.
  */
 public enum SettingsCategory {
     GENERAL("screen.custom_chat.settings.category.general"),
@@ -22,7 +19,6 @@ public enum SettingsCategory {
     DEBUG_ABOUT("screen.custom_chat.settings.category.debug_about");
 
     @NotNull private final String titleKey;
-    private static final EnumEntries<SettingsCategory> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     SettingsCategory(String titleKey) {
         this.titleKey = titleKey;
@@ -31,10 +27,5 @@ public enum SettingsCategory {
     @NotNull
     public final String getTitleKey() {
         return this.titleKey;
-    }
-
-    @NotNull
-    public static EnumEntries<SettingsCategory> getEntries() {
-        return $ENTRIES;
     }
 }

@@ -37,50 +37,8 @@ public final class StyledTextGlyph {
 		return this.runIndex;
 	}
 
-	/**
-	 * The Position and Offset getters return the same fields as the X and Index getters.
-	 */
-	public final float getStartPosition() {
-		return this.startX;
-	}
-
-	public final float getEndPosition() {
-		return this.endX;
-	}
-
-	public final int getCharOffset() {
-		return this.charIndex;
-	}
-
-	public final int getRunOffset() {
-		return this.runIndex;
-	}
-
 	public final @NotNull StyledTextGlyph copyWith(final float startX, final float endX, final int charIndex, final int runIndex) {
 		return new StyledTextGlyph(startX, endX, charIndex, runIndex);
-	}
-
-	// Each set bit in copyMask keeps the original value of the matching field
-	public static StyledTextGlyph copyWithMask(final StyledTextGlyph original, float startX, float endX, int charIndex, int runIndex, final int copyMask, final Object note) {
-		// Mask 5 (1|4) keeps the original startX and charIndex and takes endX and runIndex from
-		// the arguments; mask 15 returns a copy equal to the original.
-		if ((copyMask & 1) != 0) {
-			startX = original.startX;
-		}
-
-		if ((copyMask & 2) != 0) {
-			endX = original.endX;
-		}
-
-		if ((copyMask & 4) != 0) {
-			charIndex = original.charIndex;
-		}
-
-		if ((copyMask & 8) != 0) {
-			runIndex = original.runIndex;
-		}
-
-		return original.copyWith(startX, endX, charIndex, runIndex);
 	}
 
 	@Override
