@@ -354,12 +354,12 @@ class ChatSettingsScreen(
         backBtn.method_47400(class_7919.method_47407(backBtn.method_25369()))
         backBtn.field_22764 = columns[0].width >= MIN_VISIBLE_BUTTON_SIZE && columns[0].height >= MIN_VISIBLE_BUTTON_SIZE
         backBtn.field_22763 = backBtn.field_22764
-        resetButton = method_37063(StyledButton(columns[1].left, columns[1].top, columns[1].width, columns[1].height, texts[1], ButtonStyle.DANGER, ICON_RESET) { onResetButton(this, it) })
+        resetButton = method_37063(StyledButton(columns[1].left, columns[1].top, columns[1].width, columns[1].height, texts[1], ButtonStyle.DANGER, ICON_RESET) { onResetClicked(this, it) })
         resetButton?.method_47400(class_7919.method_47407(resetButton!!.method_25369()))
         resetButton?.field_22764 = columns[1].width >= MIN_VISIBLE_BUTTON_SIZE && columns[1].height >= MIN_VISIBLE_BUTTON_SIZE
         // The reset button is clickable only when it is visible and isNotTwitchConnection() holds.
         resetButton?.field_22763 = resetButton?.field_22764 == true && isNotTwitchConnection()
-        val applyBtn = method_37063(StyledButton(columns[2].left, columns[2].top, columns[2].width, columns[2].height, texts[2], ButtonStyle.SECONDARY, ICON_SAVE) { onRefreshButton(this, it) })
+        val applyBtn = method_37063(StyledButton(columns[2].left, columns[2].top, columns[2].width, columns[2].height, texts[2], ButtonStyle.SECONDARY, ICON_SAVE) { onApplyClicked(this, it) })
         applyBtn.method_47400(class_7919.method_47407(applyBtn.method_25369()))
         applyBtn.field_22764 = columns[2].width >= MIN_VISIBLE_BUTTON_SIZE && columns[2].height >= MIN_VISIBLE_BUTTON_SIZE
         applyBtn.field_22763 = applyBtn.field_22764
@@ -1915,7 +1915,7 @@ class ChatSettingsScreen(
 
     private fun renderSettingsList(
         screen: ChatSettingsScreen,
-        guiGraphics: net.minecraft.class_332,
+        guiGraphics: class_332,
         mouseX: Int,
         mouseY: Int,
         layout: ScreenLayout,
@@ -1941,29 +1941,21 @@ class ChatSettingsScreen(
         screen.setSearchQuery(value)
     }
 
-    private fun onCategoryClicked(
-        screen: ChatSettingsScreen,
-        group: SettingsCategory,
-        button: net.minecraft.class_4185,
-    ) {
-        screen.selectCategory(group)
-    }
-
-    private fun onBackClicked(screen: ChatSettingsScreen, button: net.minecraft.class_4185) {
+    private fun onBackClicked(screen: ChatSettingsScreen, button: class_4185) {
         // Closes without saving, unlike the Done button.
         screen.method_25419()
     }
 
-    private fun onResetButton(screen: ChatSettingsScreen, button: net.minecraft.class_4185) {
+    private fun onResetClicked(screen: ChatSettingsScreen, button: class_4185) {
         screen.resetCategory()
     }
 
-    private fun onRefreshButton(screen: ChatSettingsScreen, button: net.minecraft.class_4185) {
+    private fun onApplyClicked(screen: ChatSettingsScreen, button: class_4185) {
         // This button only saves the settings. The screen stays open.
         screen.saveSettings()
     }
 
-    private fun onDoneClicked(screen: ChatSettingsScreen, button: net.minecraft.class_4185) {
+    private fun onDoneClicked(screen: ChatSettingsScreen, button: class_4185) {
         // Settings are saved before the screen closes, so edits made here are not lost on Done.
         screen.saveSettings()
         screen.method_25419()
@@ -1981,12 +1973,12 @@ class ChatSettingsScreen(
         // A thrown error is reported by its class name and takes precedence over the outcome. A
         // failed outcome without an error reports result.message instead.
         screen.statusText = when {
-            error != null -> net.minecraft.class_2561.method_43469(
+            error != null -> class_2561.method_43469(
                 "customchat.twitchHud.command.7tv.reload.failed",
                 error.javaClass.simpleName,
             )
-            result.success -> net.minecraft.class_2561.method_43471("customchat.twitchHud.command.7tv.reload.success")
-            else -> net.minecraft.class_2561.method_43469(
+            result.success -> class_2561.method_43471("customchat.twitchHud.command.7tv.reload.success")
+            else -> class_2561.method_43469(
                 "customchat.twitchHud.command.7tv.reload.failed",
                 result.message,
             )
@@ -2005,10 +1997,6 @@ class ChatSettingsScreen(
         screen.field_22787?.execute {
             applyReloadResult(screen, error, result)
         }
-    }
-
-    private fun invokeBinary(function: (Any?, Any?) -> Any?, first: Any?, second: Any?) {
-        function.invoke(first, second)
     }
 
     private fun getShowHelpText(settings: ChatSettings): Boolean {
@@ -2269,9 +2257,9 @@ class ChatSettingsScreen(
         settings.position = value.id
     }
 
-    private fun getPositionLabel(value: HudPosition): net.minecraft.class_2561 {
+    private fun getPositionLabel(value: HudPosition): class_2561 {
         // The label comes from the position's langKey, so it follows the current language.
-        return net.minecraft.class_2561.method_43471(value.langKey)
+        return class_2561.method_43471(value.langKey)
     }
 
     private fun getMaxVisibleMessages(settings: TwitchSettings): Int {
