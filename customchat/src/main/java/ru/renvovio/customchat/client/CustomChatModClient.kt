@@ -4,7 +4,7 @@ import net.fabricmc.api.ClientModInitializer
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback
 import ru.renvovio.customchat.client.config.ConfigHolder
-import ru.renvovio.customchat.client.config.ConfigPaths
+import ru.renvovio.customchat.client.config.RankTooltipsConfigManager
 import ru.renvovio.customchat.layout.BinaryLogManager
 import ru.renvovio.customchat.layout.ChatClientMod
 import ru.renvovio.customchat.layout.ChatHistory
@@ -20,7 +20,7 @@ import ru.renvovio.customchat.layout.TwitchHudRenderer
 class CustomChatModClient : ClientModInitializer {
     override fun onInitializeClient() {
         ConfigHolder.initialize()
-        ConfigPaths.initialize()
+        RankTooltipsConfigManager.initialize()
         ChatClientMod.registerListeners()
         TwitchChatManager.registerLifecycleListeners()
         TwitchHudCommands.registerCommands()

@@ -22,7 +22,7 @@ import org.lwjgl.glfw.GLFW
 import ru.renvovio.customchat.client.config.ChatInputStyle
 import ru.renvovio.customchat.client.config.ChatSettings
 import ru.renvovio.customchat.client.config.ConfigHolder
-import ru.renvovio.customchat.client.config.ConfigPaths
+import ru.renvovio.customchat.client.config.RankTooltipsConfigManager
 
 
 class ChatSettingsScreen(
@@ -38,10 +38,10 @@ class ChatSettingsScreen(
      * without saving drops them.
      */
     private var workingConfig: ChatSettings = ConfigHolder.config.copy()
-    private var rankTooltipsEnabled: Boolean = ConfigPaths.config.rankTooltipsEnabled
-    private var rankTooltipsOnGlyphs: Boolean = ConfigPaths.config.rankTooltipsOnGlyphs
-    private var rankTooltipsOnPlayerNames: Boolean = ConfigPaths.config.rankTooltipsOnPlayerNames
-    private var rankTooltipsDebug: Boolean = ConfigPaths.config.rankTooltipsDebug
+    private var rankTooltipsEnabled: Boolean = RankTooltipsConfigManager.config.rankTooltipsEnabled
+    private var rankTooltipsOnGlyphs: Boolean = RankTooltipsConfigManager.config.rankTooltipsOnGlyphs
+    private var rankTooltipsOnPlayerNames: Boolean = RankTooltipsConfigManager.config.rankTooltipsOnPlayerNames
+    private var rankTooltipsDebug: Boolean = RankTooltipsConfigManager.config.rankTooltipsDebug
 
     private var selectedCategory: SettingsCategory = SettingsCategory.GENERAL
     private var rows: List<SettingRow> = emptyList()
@@ -1220,22 +1220,22 @@ class ChatSettingsScreen(
         // saved.
         applyRows()
         workingConfig.sanitize()
-        // The rank tooltip flags are not part of ChatSettings, so they go to ConfigPaths.config
+        // The rank tooltip flags are not part of ChatSettings, so they go to RankTooltipsConfigManager.config
         // separately and need their own save.
         copyConfig(workingConfig, ConfigHolder.config)
-        ConfigPaths.config.rankTooltipsEnabled = rankTooltipsEnabled
-        ConfigPaths.config.rankTooltipsOnGlyphs = rankTooltipsOnGlyphs
-        ConfigPaths.config.rankTooltipsOnPlayerNames = rankTooltipsOnPlayerNames
-        ConfigPaths.config.rankTooltipsDebug = rankTooltipsDebug
+        RankTooltipsConfigManager.config.rankTooltipsEnabled = rankTooltipsEnabled
+        RankTooltipsConfigManager.config.rankTooltipsOnGlyphs = rankTooltipsOnGlyphs
+        RankTooltipsConfigManager.config.rankTooltipsOnPlayerNames = rankTooltipsOnPlayerNames
+        RankTooltipsConfigManager.config.rankTooltipsDebug = rankTooltipsDebug
         ConfigHolder.save()
-        ConfigPaths.save()
+        RankTooltipsConfigManager.save()
         // After both saves the working state is read back from the stored config, so the screen
         // shows the saved values.
         workingConfig = ConfigHolder.config.copy()
-        rankTooltipsEnabled = ConfigPaths.config.rankTooltipsEnabled
-        rankTooltipsOnGlyphs = ConfigPaths.config.rankTooltipsOnGlyphs
-        rankTooltipsOnPlayerNames = ConfigPaths.config.rankTooltipsOnPlayerNames
-        rankTooltipsDebug = ConfigPaths.config.rankTooltipsDebug
+        rankTooltipsEnabled = RankTooltipsConfigManager.config.rankTooltipsEnabled
+        rankTooltipsOnGlyphs = RankTooltipsConfigManager.config.rankTooltipsOnGlyphs
+        rankTooltipsOnPlayerNames = RankTooltipsConfigManager.config.rankTooltipsOnPlayerNames
+        rankTooltipsDebug = RankTooltipsConfigManager.config.rankTooltipsDebug
         statusText = class_2561.method_43471("screen.custom_chat.settings.saved")
         // Scroll is kept here, unlike a search change, so the user stays in place after saving.
         rebuildWidgets()
@@ -2203,7 +2203,7 @@ class ChatSettingsScreen(
     private fun openConfigPath(screen: ChatSettingsScreen) {
         // saveSettings runs before the config path is opened, so pending edits are written first.
         screen.saveSettings()
-        net.minecraft.class_156.method_668().method_60932(ConfigPaths.configPath)
+        net.minecraft.class_156.method_668().method_60932(RankTooltipsConfigManager.configPath)
     }
 
     private fun getEnabled(settings: TwitchSettings): Boolean {

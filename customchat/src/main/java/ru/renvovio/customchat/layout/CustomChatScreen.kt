@@ -20,8 +20,8 @@ import org.lwjgl.glfw.GLFW
 import org.slf4j.LoggerFactory
 import ru.renvovio.customchat.client.config.ChatInputStyle
 import ru.renvovio.customchat.client.config.ConfigHolder
-import ru.renvovio.customchat.client.config.ConfigPaths
 import ru.renvovio.customchat.client.config.ConfigScreenFactory
+import ru.renvovio.customchat.client.config.RankTooltipsConfigManager
 import ru.renvovio.customchat.mixin.client.ChatInputSuggestorAccessor
 import ru.renvovio.customchat.mixin.client.ChatScreenAccessor
 import kotlin.math.max
@@ -1647,7 +1647,7 @@ class CustomChatScreen(
             localHighlighting = config.localHighlighting,
             contextId = ChatHistory.getActiveLogContextName(),
             localPlayerName = field_22787.field_1724?.method_5477()?.string,
-            rankTooltipsVersion = ConfigPaths.rankTooltipsVersion(),
+            rankTooltipsVersion = RankTooltipsConfigManager.rankTooltipsVersion(),
             language = field_22787.method_1526().method_4669(),
             resourceRevision = LogMetrics.currentRevision(),
             sourceEntryLimit = PREVIEW_SOURCE_ENTRY_LIMIT,

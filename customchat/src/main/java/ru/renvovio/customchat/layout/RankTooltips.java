@@ -21,8 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.renvovio.customchat.client.config.ConfigOptions;
-import ru.renvovio.customchat.client.config.ConfigPaths;
 import ru.renvovio.customchat.client.config.RankConfig;
+import ru.renvovio.customchat.client.config.RankTooltipsConfigManager;
 
 /**
  * Adds hover text to chat components. Glyphs mapped in the rank config show their rank name, and
@@ -52,13 +52,13 @@ public final class RankTooltips {
 	 * active config, or the source has no non-empty text.
 	 */
 	public static class_2561 decorate(class_2561 source, String context) {
-		ConfigOptions options = ConfigPaths.options();
+		ConfigOptions options = RankTooltipsConfigManager.options();
 
 		if (!options.isEnabled()) {
 			return source.method_27661();
 		}
 
-		RankConfig rankConfig = ConfigPaths.rankConfig(context);
+		RankConfig rankConfig = RankTooltipsConfigManager.rankConfig(context);
 
 		if (rankConfig == null || !rankConfig.isActive()) {
 			debugLog("missing-context|" + context, () -> missingContextMessage(context));
@@ -304,7 +304,7 @@ public final class RankTooltips {
 	}
 
 	private static void debugLog(String key, Supplier<String> message) {
-		if (!ConfigPaths.options().isDebugLogging()) {
+		if (!RankTooltipsConfigManager.options().isDebugLogging()) {
 			return;
 		}
 

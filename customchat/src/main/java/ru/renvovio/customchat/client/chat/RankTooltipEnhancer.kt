@@ -11,7 +11,7 @@ import net.minecraft.class_5348
 import org.slf4j.LoggerFactory
 
 import ru.renvovio.customchat.client.config.RankTooltipContextConfig
-import ru.renvovio.customchat.client.config.ConfigPaths
+import ru.renvovio.customchat.client.config.RankTooltipsConfigManager
 
 object RankTooltipEnhancer {
 	private val logger = LoggerFactory.getLogger("Custom Chat")
@@ -35,12 +35,12 @@ object RankTooltipEnhancer {
 	)
 
 	fun enhance(text: class_2561, contextId: String): class_2561 {
-		val config = ConfigPaths.config
+		val config = RankTooltipsConfigManager.config
 		if (!config.enabled) {
 			return text.method_27661()
 		}
 
-		val contextConfig = ConfigPaths.contextConfig(contextId)
+		val contextConfig = RankTooltipsConfigManager.contextConfig(contextId)
 		if (contextConfig == null || !contextConfig.hasAnyMappings()) {
 			debugOnce("missing-context|$contextId") {
 				"Rank tooltip scan context='$contextId': no glyph or nickname mappings found."
@@ -119,7 +119,7 @@ object RankTooltipEnhancer {
 				val endExclusive = start + glyph.length
 				var style: class_2583 = segment.style
 
-				val glyphRankName = if (ConfigPaths.config.showOnGlyphs) {
+				val glyphRankName = if (RankTooltipsConfigManager.config.showOnGlyphs) {
 					contextConfig.glyphTooltips[glyph]
 				} else {
 					null
@@ -274,7 +274,7 @@ object RankTooltipEnhancer {
 	}
 
 	private fun debugOnce(key: String, message: () -> String) {
-		if (!ConfigPaths.config.debugRankTooltips) {
+		if (!RankTooltipsConfigManager.config.debugRankTooltips) {
 			return
 		}
 

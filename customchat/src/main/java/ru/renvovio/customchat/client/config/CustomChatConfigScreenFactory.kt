@@ -29,7 +29,7 @@ object CustomChatConfigScreenFactory {
     fun create(parent: class_437): class_437 {
         // Fetched once. The bound references below, such as config::showTimestamps, capture this
         // instance, so if getConfig later returns a different object, these options keep editing
-        // the old one. The rank tooltip options instead call ConfigPaths.config
+        // the old one. The rank tooltip options instead call RankTooltipsConfigManager.config
         // on every read and write, so they always follow the current instance.
         val config = ConfigHolder.config
         // Categories and options are listed in the order they are added here. The default values
@@ -133,8 +133,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.enabled",
                             "config.custom_chat.rank_tooltips.enabled.desc",
                             false,
-                            { ConfigPaths.config.enabled },
-                            { ConfigPaths.config.enabled = it }
+                            { RankTooltipsConfigManager.config.enabled },
+                            { RankTooltipsConfigManager.config.enabled = it }
                         )
                     )
                     .option(
@@ -142,8 +142,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.show_on_glyphs",
                             "config.custom_chat.rank_tooltips.show_on_glyphs.desc",
                             true,
-                            { ConfigPaths.config.showOnGlyphs },
-                            { ConfigPaths.config.showOnGlyphs = it }
+                            { RankTooltipsConfigManager.config.showOnGlyphs },
+                            { RankTooltipsConfigManager.config.showOnGlyphs = it }
                         )
                     )
                     .option(
@@ -151,8 +151,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.show_on_player_names",
                             "config.custom_chat.rank_tooltips.show_on_player_names.desc",
                             false,
-                            { ConfigPaths.config.showOnPlayerNames },
-                            { ConfigPaths.config.showOnPlayerNames = it }
+                            { RankTooltipsConfigManager.config.showOnPlayerNames },
+                            { RankTooltipsConfigManager.config.showOnPlayerNames = it }
                         )
                     )
                     .option(
@@ -160,8 +160,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.do_not_override_server_hover",
                             "config.custom_chat.rank_tooltips.do_not_override_server_hover.desc",
                             true,
-                            { ConfigPaths.config.doNotOverrideServerHover },
-                            { ConfigPaths.config.doNotOverrideServerHover = it }
+                            { RankTooltipsConfigManager.config.doNotOverrideServerHover },
+                            { RankTooltipsConfigManager.config.doNotOverrideServerHover = it }
                         )
                     )
                     .option(
@@ -169,8 +169,8 @@ object CustomChatConfigScreenFactory {
                             "config.custom_chat.rank_tooltips.debug",
                             "config.custom_chat.rank_tooltips.debug.desc",
                             false,
-                            { ConfigPaths.config.debugRankTooltips },
-                            { ConfigPaths.config.debugRankTooltips = it }
+                            { RankTooltipsConfigManager.config.debugRankTooltips },
+                            { RankTooltipsConfigManager.config.debugRankTooltips = it }
                         )
                     )
                     .option(
@@ -180,8 +180,8 @@ object CustomChatConfigScreenFactory {
                             .description(OptionDescription.of(class_2561.method_43471("config.custom_chat.rank_tooltips.open_config.desc")))
                             .action { _, _ ->
                                 // Write the current values before opening the file externally.
-                                ConfigPaths.save()
-                                class_156.method_668().method_60932(ConfigPaths.configPath)
+                                RankTooltipsConfigManager.save()
+                                class_156.method_668().method_60932(RankTooltipsConfigManager.configPath)
                             }
                             .build()
                     )
@@ -191,7 +191,7 @@ object CustomChatConfigScreenFactory {
                 // Both managers are saved because this screen edits both configs. If the first
                 // save throws, the second does not run.
                 ConfigHolder.save()
-                ConfigPaths.save()
+                RankTooltipsConfigManager.save()
             }
             .build()
             .generateScreen(parent)

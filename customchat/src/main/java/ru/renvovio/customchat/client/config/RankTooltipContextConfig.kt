@@ -19,7 +19,7 @@ data class RankTooltipContextConfig(
             .toMap(linkedMapOf())
         nicknameColorTooltips = nicknameColorTooltips
             .mapNotNull { (key, value) ->
-                val normalizedKey = ConfigPaths.normalizeColorKey(key)
+                val normalizedKey = RankTooltipsConfigManager.normalizeColorKey(key)
                 val sanitizedValue = sanitizeRankName(value)
                 if (normalizedKey == null || sanitizedValue.isBlank()) null else normalizedKey to sanitizedValue
             }

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory
 /**
  * The one rank-tooltip store, config/custom-chat/rank-tooltips.json.
  */
-object ConfigPaths {
+object RankTooltipsConfigManager {
     private val logger = LoggerFactory.getLogger("Custom Chat")
     private val gson = GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create()
     private val configDirectory: Path = FabricLoader.getInstance().configDir.resolve("custom-chat")
