@@ -498,7 +498,7 @@ class CustomChatScreen(
         val anchorY = suggestionAnchorBaseY(layout, suggestionsBelowInput(layout))
         // Example: fieldBoxTop 300 and baseY 400 give an upper bound of 290. Anchors above 20 px
         // from the top are pushed down to 20.
-        val maxAnchorY = baseY.coerceAtMost(layout.fieldBoxTop - 10)
+        val maxAnchorY = baseY.coerceAtMost(layout.fieldBoxTop - COMMAND_SUGGESTION_INPUT_GAP)
         return anchorY.coerceIn(20, maxAnchorY)
     }
 
@@ -1317,7 +1317,7 @@ class CustomChatScreen(
         val fieldBounds = layoutFor(0, ConfigHolder.config.compactMode).snapshot.getRegion("field")
         // Height is fixed at 12 and width kept at least 1, so an empty region still yields a
         // usable size.
-        field_2382.method_55444(fieldBounds.width.coerceAtLeast(1), 12, fieldBounds.left, fieldBounds.top)
+        field_2382.method_55444(fieldBounds.width.coerceAtLeast(1), CHAT_FIELD_HEIGHT, fieldBounds.left, fieldBounds.top)
         updateSuggestionMaxRows()
     }
 
@@ -1328,7 +1328,7 @@ class CustomChatScreen(
     private fun updateSuggestionMaxRows() {
         val layout = currentLayout()
         val anchorY = suggestionAnchorBaseY(layout, suggestionsBelowInput(layout))
-            .coerceIn(20, layout.fieldBoxTop - 10)
+            .coerceIn(20, layout.fieldBoxTop - COMMAND_SUGGESTION_INPUT_GAP)
         // Example: anchor 100 gives (100 - 8) / 12 = 7 rows. The result is always within 1..8.
         val maxVisibleRows = ((anchorY - 8) / COMMAND_SUGGESTION_ROW_HEIGHT)
             .coerceIn(MIN_COMMAND_SUGGESTION_ROWS, MAX_COMMAND_SUGGESTION_ROWS)
