@@ -3,7 +3,6 @@ package ru.renvovio.logstore
 import java.io.IOException
 import java.nio.charset.Charset
 import java.nio.file.Path
-import kotlin.jvm.JvmStatic
 import ru.renvovio.logstore.core.LogRecord
 import ru.renvovio.logstore.core.LogRecordMeta
 import ru.renvovio.logstore.core.LogRepairResult

@@ -1,9 +1,5 @@
 package ru.renvovio.logstore.viewer
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.text.Charsets
-
 import ru.renvovio.logstore.GardeLogStore
 import ru.renvovio.logstore.core.LogRecord
 
