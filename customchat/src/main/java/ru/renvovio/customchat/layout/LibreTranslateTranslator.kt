@@ -36,12 +36,12 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
     override fun translate(text: String, sourceLanguage: String?, targetLanguage: String?): CompletableFuture<TranslationResult> {
         // Blank text completes immediately without any request.
         if (text.isBlank()) {
-            return CompletableFuture.completedFuture<TranslationResult>(TranslationResult.emptyResult())
+            return CompletableFuture.completedFuture(TranslationResult.emptyResult())
         }
 
         val uri: URI? = this.endpointUri
         if (uri == null) {
-            return CompletableFuture.completedFuture<TranslationResult>(TranslationResult.endpointMissing())
+            return CompletableFuture.completedFuture(TranslationResult.endpointMissing())
         }
 
         // Zero or negative settings become one second. The same duration bounds the request and
@@ -70,7 +70,7 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
                     // recognised: the request's own timeout (HttpTimeoutException) fires first.
                     val cause: Throwable = this.unwrapException(error)
                     if (this.debug) {
-                        LOGGER.warn("Custom Chat LibreTranslate-compatible request failed: {}", cause.javaClass.getSimpleName())
+                        LOGGER.warn("Custom Chat LibreTranslate-compatible request failed: {}", cause.javaClass.simpleName)
                     }
                     return@handle if (cause is TimeoutException || cause is HttpTimeoutException) TranslationResult.timeout() else TranslationResult.serviceUnavailable()
                 }
@@ -109,7 +109,7 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
                 return TranslationResult.invalidResponse()
             }
 
-            val json: JsonObject = element.getAsJsonObject()
+            val json: JsonObject = element.asJsonObject
             val error: String = this.readString(json.get("error"))
             if (!error.isBlank()) {
                 // Passing 200 means only the error wording can mark this as rate-limited.
@@ -128,7 +128,7 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
             return TranslationResult.ofText(translated)
         } catch (exception: Exception) {
             if (this.debug) {
-                LOGGER.warn("Failed to parse LibreTranslate-compatible response: {}", exception.javaClass.getSimpleName())
+                LOGGER.warn("Failed to parse LibreTranslate-compatible response: {}", exception.javaClass.simpleName)
             }
             return TranslationResult.invalidResponse()
         }
@@ -139,7 +139,7 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
             return ""
         }
         try {
-            return element.getAsString()
+            return element.asString
         } catch (exception: Exception) {
             return ""
         }
@@ -150,7 +150,7 @@ class LibreTranslateTranslator(endpoint: String?, apiKey: String?, private val t
 
     private fun isQuotaError(statusCode: Int, message: String?): Boolean {
         // Locale.ROOT keeps lowercasing independent of the user's locale.
-        val lowerMessage: String = (message?: "").lowercase(Locale.ROOT)
+        val lowerMessage: String = (message ?: "").lowercase(Locale.ROOT)
         return statusCode == 429 ||
             lowerMessage.contains("quota") ||
             lowerMessage.contains("rate limit") ||
