@@ -1484,7 +1484,7 @@ class ChatSettingsScreen(
         val titleY: Int = layout.getMetric("settings_category_title_y")
         // The title needs its font height plus a 3-pixel gap above the search field. On shorter
         // layouts it is skipped rather than overlapped.
-        if (layout.getRegion("settings_search").top >= titleY + this.field_22793.field_2000 + 3) {
+        if (layout.getRegion("settings_search").top >= titleY + this.field_22793.field_2000 + CATEGORY_SEARCH_GAP) {
             val contentPanel: UiRect = layout.getRegion("settings_content_panel")
             // This keeps an 8-pixel margin from the panel's right edge. Zero or less means there
             // is no room, and nothing is drawn.
